@@ -1,0 +1,30 @@
+package com.obroria.jelly.wizard;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obroria.jelly.R;
+
+/**
+ * Third wizard step; it only inflates its layout and ignores API responses.
+ */
+public class WizardInterestedInFragment extends WizardFragment {
+
+    @Override
+    protected void setTitle() {
+        title = "3/8 " + wizardActivity.getString(R.string.interested_in_title);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_wizard_interested_in, container, false);
+
+        return view;
+    }
+
+    @Override
+    public void onAPIResponse(int apiId, String jsonResponse) {}
+}
