@@ -3,6 +3,8 @@ package com.obroria.jelly.services;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -18,6 +20,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.obroria.jelly.BuildConfig;
 import com.obroria.jelly.MainApplication;
 import com.obroria.jelly.model.BaseModel;
 import com.obroria.jelly.model.ErrorModel;
@@ -68,7 +71,7 @@ public class API {
     private int currentConnectionRetries = 0;
 
     public API() {
-        this.url = "https://api.app-service.example/";
+        this.url = BuildConfig.API_URL;
     }
 
     /**
@@ -78,7 +81,7 @@ public class API {
      */
     public API(BaseActivity mCurrentActivity) {
         this.mCurrentActivity = mCurrentActivity;
-        this.url = "https://api.app-service.example/";
+        this.url = BuildConfig.API_URL;
     }
 
     /**
@@ -271,7 +274,7 @@ public class API {
      * replaces them as the RPC params.
      */
     public void profile(final ProfileModel profile, final String methodName) {
-        final String url = "https://api.app-service.example/profile";
+        final String url = BuildConfig.API_URL + "profile";
         try {
             final JsonRPCModel rpc = new JsonRPCModel(methodName, new RegisterModel());
             if (profile != null) {
@@ -397,7 +400,7 @@ public class API {
         SessionManager sessionManager = new SessionManager(mCurrentActivity);
 
         Request request = new Request.Builder()
-                .url("https://api.app-service.example/media/upload")
+                .url(BuildConfig.API_URL + "media/upload")
                 .post(postBody)
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .addHeader("Authorization", sessionManager.getUserDetails().get("tokenApi"))
@@ -418,7 +421,8 @@ public class API {
                 // Only an HTTP 200 response is processed. Any other status, or a network failure,
                 // produces no callback to the activity.
                 if (response.code() == 200) {
-                    MediaModel media = new ObjectMapper().readValue(response.body().string(), MediaModel.class);
+                    final String body = response.body().string();
+                    MediaModel media = new ObjectMapper().readValue(body, MediaModel.class);
                     // With setDefault, the uploaded media id is attached to the profile through a
                     // second request.
                     if (setDefault) {
@@ -428,7 +432,7 @@ public class API {
                         newProfile.upload(2021);
 
                     }
-                    mCurrentActivity.onAPIResponse(requestCode, response.body().toString());
+                    new Handler(Looper.getMainLooper()).post(() -> mCurrentActivity.onAPIResponse(requestCode, body));
                 }
                 Log.d(TAG, "Imagen se subió correctamente");
             }
@@ -443,7 +447,7 @@ public class API {
      */
     public void general(final BaseModel baseModel, final String methodName, final String urlPath) {
         try {
-            final String url = "https://api.app-service.example/" + urlPath;
+            final String url = BuildConfig.API_URL + urlPath;
 
             final JsonRPCModel r = new JsonRPCModel(methodName, new RegisterModel());
             if (baseModel != null) {

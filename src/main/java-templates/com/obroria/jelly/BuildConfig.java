@@ -11,5 +11,5 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "2.0.261";
   public static final String CLIENT_UID = "YOUR_CLIENT_UID";
   public static final String REQUEST_ID_TOKEN = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com";
-  public static final String API_URL = "https://api.chatapp.example/";
+  public static final String API_URL = "${api.url}";
 }

@@ -1,0 +1,48 @@
+// Stand-in for the Google Play Billing product query (Play Store service, not reachable here).
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+
+    private String skuType;
+    private List<String> skusList;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public String getSkuType() {
+        return skuType;
+    }
+
+    public List<String> getSkusList() {
+        return skusList;
+    }
+
+    public static class Builder {
+        private String skuType;
+        private List<String> skusList;
+
+        private Builder() {
+        }
+
+        public Builder setType(String type) {
+            this.skuType = type;
+            return this;
+        }
+
+        public Builder setSkusList(List<String> skusList) {
+            this.skusList = new ArrayList<>(skusList);
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            SkuDetailsParams params = new SkuDetailsParams();
+            params.skuType = skuType;
+            params.skusList = skusList;
+            return params;
+        }
+    }
+}
