@@ -1,6 +1,7 @@
 package com.obroria.jelly.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obroria.jelly.Accounts;
 import com.obroria.jelly.Await;
+import com.obroria.jelly.utils.FullImageSlideActivity;
+import com.obroria.jelly.utils.FullScreenVideoActivity;
 import com.obroria.jelly.R;
 import com.obroria.jelly.model.MessageModel;
 import com.obroria.jelly.model.ProfileModel;
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,9 +40,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
-/** The one-to-one conversation (issue 9, job 3). */
+/** The one-to-one conversation (issue 9, jobs 3 and 6). */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
 
@@ -126,7 +135,7 @@ public class ConversationActivityTest {
     }
 
     @Test
-    public void imageVideoLocationAndGiftAreSent() throws Exception {
+    public void imageVideoLocationAndGiftAreSentAndMediaOpensFullScreen() throws Exception {
         ProfileModel me = ChatUsers.signUpReady();
         ChatUsers.Other ben = ChatUsers.seed("seed-ben");
         match(me, ben);
@@ -143,6 +152,13 @@ public class ConversationActivityTest {
         Map<String, Object> image = lastOfType(chatId, "image");
         assertEquals(200, get("chat-files/" + image.get("key")));
         assertTrue(((String) image.get("thumb")).length() > 0);
+        // Tapping the image opens the full-screen slider on the file the server holds.
+        bubble(chat, "image").performClick();
+        Intent full = Accounts.nextScreen(FullImageSlideActivity.class);
+        assertEquals(image.get("key"), full.getStringExtra("IMAGE_KEY"));
+        FullImageSlideActivity slider = Robolectric.buildActivity(FullImageSlideActivity.class, full).setup().get();
+        ViewPager slides = slider.findViewById(R.id.viewpager);
+        Await.until("the slide", () -> slides.getAdapter() != null && slides.getAdapter().getCount() == 1);
 
         // A recorded video (its first frame decodes as a picture) goes the same way with its own extension.
         File video = picture(chat, "clip.mp4");
@@ -152,6 +168,13 @@ public class ConversationActivityTest {
         Map<String, Object> clip = lastOfType(chatId, "video");
         assertTrue(((String) clip.get("key")).endsWith(".mp4"));
         assertEquals(200, get("chat-files/" + clip.get("key")));
+        // Tapping the video opens the player, which gets ready on the server's file.
+        bubble(chat, "video").performClick();
+        Intent player = Accounts.nextScreen(FullScreenVideoActivity.class);
+        assertEquals(clip.get("key"), player.getStringExtra("VIDEO_KEY"));
+        FullScreenVideoActivity screen = Robolectric.buildActivity(FullScreenVideoActivity.class, player).setup().get();
+        Await.until("the video ready", () -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertNull(ShadowToast.getLatestToast());
 
         // A location picked on the map.
         chat.onActivityResult(108, Activity.RESULT_OK, new Intent().putExtra("LOCATION", "40.4168,-3.7038"));
@@ -169,6 +192,19 @@ public class ConversationActivityTest {
         gifts.getChildAt(0).performClick();
         Await.until("the gift message", () -> shows(chat, "gift", null));
         assertEquals("rose.png", lastOfType(chatId, "gift").get("gift"));
+    }
+
+    /** The picture of my latest message of the given type, as the list shows it. */
+    static View bubble(ConversationActivity chat, String type) {
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        List<MessageModel> items = adapter(chat).getCurrentList();
+        int position = items.size() - 1;
+        while (!items.get(position).getType().equals(type)) {
+            position--;
+        }
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ConversationViewHolder) list.findViewHolderForAdapterPosition(position)).rightImgPreview;
     }
 
     /** A small picture written to the app's files under the given name. */
