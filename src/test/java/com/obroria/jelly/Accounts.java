@@ -2,6 +2,7 @@ package com.obroria.jelly;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
@@ -27,9 +28,16 @@ public final class Accounts {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
-    /** Starts the app as a new install does: the launcher registers the app with the server and opens the welcome screen. */
+    /**
+     * Starts the app as a new install does: the launcher registers the app with the server and opens the welcome screen.
+     * The user allows the permissions the app asks for (Dexter would otherwise wait for a system dialog that never
+     * shows here, and hold every later request).
+     */
     public static void launch() {
         Await.serverUp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(StartActivity.class).setup();
         nextScreen(WelcomeActivity.class);
     }

@@ -45,14 +45,13 @@ public class OnLineFragmentTest {
         RecyclerView grid = tabs.getSupportFragmentManager().findFragmentByTag("2").getView().findViewById(R.id.recycler_view);
         OnlineAdapter adapter = (OnlineAdapter) grid.getAdapter();
 
-        // The first page: the server's users, each once (the grid drops none of these, all have a
-        // name and a photo).
-        List<Integer> page0 = TabsAndDiscovery.ids(me.call("social", "fetchOnline", page(0)));
+        // The first page: the server's users with a name and a photo (the grid drops the others), each once.
+        List<Integer> page0 = shown(me.call("social", "fetchOnline", page(0)));
         Await.until("the users online", () -> !adapter.getCurrentList().isEmpty());
         assertEquals(page0, distinctIds(adapter));
 
         // Scrolling to the end asks for the next page, which is added behind the first.
-        List<Integer> page1 = TabsAndDiscovery.ids(me.call("social", "fetchOnline", page(1)));
+        List<Integer> page1 = shown(me.call("social", "fetchOnline", page(1)));
         assertTrue(!page1.isEmpty());
         grid.scrollToPosition(adapter.getItemCount() - 1);
         Await.until("the next page", () -> distinctIds(adapter).size() > page0.size());
@@ -67,6 +66,16 @@ public class OnLineFragmentTest {
         card.performClick();
         Intent profile = Accounts.nextScreen(UserProfileActivity.class);
         assertEquals(page0.get(0).intValue(), profile.getIntExtra("PROFILE_ID", -1));
+    }
+
+    private static List<Integer> shown(JsonNode answer) {
+        List<Integer> ids = new ArrayList<>();
+        for (JsonNode p : answer.get("result")) {
+            if (p.hasNonNull("fullName") && p.hasNonNull("media")) {
+                ids.add(p.get("id").asInt());
+            }
+        }
+        return ids;
     }
 
     private static List<Integer> distinctIds(OnlineAdapter adapter) {
