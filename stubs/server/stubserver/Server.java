@@ -405,6 +405,14 @@ public class Server {
             Long birth = date(p.get("birthDate"));
             if (birth != null) v.put("age", Period.between(Instant.ofEpochMilli(birth).atZone(ZoneOffset.UTC).toLocalDate(), LocalDate.now(ZoneOffset.UTC)).getYears());
             v.put("isSubscribed", subscribed(id)).put("isOnline", online(p));
+            if (p.path("latitude").isNumber() && p.path("longitude").isNumber()) {
+                // the place names come from the nearest known city, as a geocoding server would answer them
+                JsonNode c = stream(cities).min(Comparator.comparingDouble(x -> km(p.get("latitude").asDouble(), p.get("longitude").asDouble(),
+                        x.get("latitude").asDouble(), x.get("longitude").asDouble()))).get();
+                v.putObject("regionLevel2").put("name", c.get("name").asText());
+                v.putObject("regionLevel1").put("name", c.get("region").asText());
+                v.putObject("country").put("name", c.get("country").asText());
+            }
             ObjectNode purchase = purchases.get(id);
             if (purchase != null) v.put("subscriptionEndDate", purchase.get("endDate").asLong()).put("subscriptionSource", purchase.get("provider").asText());
             ObjectNode caller = me(false);
