@@ -54,6 +54,7 @@ public class ProfileFragmentTest {
         assertEquals(activity.getString(R.string.language_english) + ", " + activity.getString(R.string.language_spanish),
                 ((TextView) activity.findViewById(R.id.lblLanguage)).getText().toString());
         assertEquals(activity.getString(R.string.online), ((TextView) activity.findViewById(R.id.lastOnline)).getText().toString());
+        assertEquals("New York", ((TextView) activity.findViewById(R.id.country)).getText().toString());
 
         activity.findViewById(R.id.fabEditProfile).performClick();
         ProfileUsers.started(activity, EditProfileActivity.class);
