@@ -12,7 +12,13 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
 import com.obroria.jelly.Accounts;
+import com.obroria.jelly.Await;
+import com.obroria.jelly.PurchaseActivity;
+import com.obroria.jelly.R;
 import com.obroria.jelly.StartActivity;
 import com.obroria.jelly.TabActivity;
 import com.obroria.jelly.model.ProfileModel;
@@ -155,6 +161,27 @@ public final class ProfileUsers {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Buys the preselected plan on the purchase screen started with the given Intent, with the
+     * billing stand-in switched to paid for this purchase only; answers the screen's result Intent.
+     */
+    static Intent buyWithPaidBilling(Intent purchaseIntent) {
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, purchaseIntent).setup().get();
+        RecyclerView plans = purchase.findViewById(R.id.subscriptionsList);
+        Await.until("the plans", () -> plans.getAdapter() != null);
+        BillingClient.setPaidForTests(true);
+        try {
+            purchase.findViewById(R.id.btnPurchase).performClick();
+            Await.until("the purchase registered", purchase::isFinishing);
+        } finally {
+            BillingClient.setPaidForTests(false);
+        }
+        if (shadowOf(purchase).getResultCode() != Activity.RESULT_OK) {
+            fail("the purchase did not end OK");
+        }
+        return shadowOf(purchase).getResultIntent();
     }
 
     /** The next started activity's Intent, or fails. */
