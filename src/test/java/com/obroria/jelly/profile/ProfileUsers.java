@@ -126,6 +126,19 @@ public final class ProfileUsers {
         return user;
     }
 
+    /** The error message the server answers to a call (empty when it succeeds). */
+    static String rpcError(String apiToken, String idToken, String path, String method) {
+        ObjectNode body = M.createObjectNode().put("jsonrpc", "2.0").put("method", method).put("id", 1);
+        body.putObject("params");
+        Request request = new Request.Builder().url(API + path).header("Authorization", apiToken).header("ID-TOKEN", idToken)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
+        try (Response response = HTTP.newCall(request).execute()) {
+            return M.readTree(response.body().string()).path("error").path("message").asText("");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static JsonNode rpc(String apiToken, String idToken, String path, String method, Object params) {
         ObjectNode body = M.createObjectNode().put("jsonrpc", "2.0").put("method", method).put("id", 1);
         body.set("params", M.valueToTree(params));
