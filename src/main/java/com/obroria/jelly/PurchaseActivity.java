@@ -64,6 +64,7 @@ public class PurchaseActivity extends BaseActivity {
     private PurchaseHelper purchaseHelper;
     private Gloading.Holder holder;
     private Handler handler = new Handler();
+    private Timer swipeTimer;
     /**
      * Matched in onAPIResponse to tell the purchase registration reply apart from other API
      * responses.
@@ -117,6 +118,7 @@ public class PurchaseActivity extends BaseActivity {
 
         // Releases the billing connection so it does not outlive the activity.
         if(purchaseHelper!=null) purchaseHelper.endConnection();
+        swipeTimer.cancel();
     }
 
     private void setupBanner(){
@@ -165,7 +167,7 @@ public class PurchaseActivity extends BaseActivity {
             }
         };
 
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         // TimerTask runs on a background thread, so the page change is posted to the main-thread
         // handler before it touches the ViewPager.
         swipeTimer.schedule(new TimerTask() {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 import okhttp3.MediaType;
@@ -47,8 +48,9 @@ public class PurchaseActivityTest {
     public void plansListedUnpaidBuyUnlocksNothingPaidBuySubscribesAndManageOpensTheStore() throws Exception {
         Accounts.signUp(Accounts.newEmail());
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PurchaseActivity.class)).setup().get();
+        ActivityController<PurchaseActivity> screen = Robolectric.buildActivity(PurchaseActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PurchaseActivity.class)).setup();
+        PurchaseActivity purchase = screen.get();
         RecyclerView plans = purchase.findViewById(R.id.subscriptionsList);
         ViewPager banners = purchase.findViewById(R.id.bannerPager);
         Await.until("the plans with their prices", () -> plans.getAdapter() != null && plans.getAdapter().getItemCount() == 3);
@@ -78,6 +80,7 @@ public class PurchaseActivityTest {
         BillingClient.setPaidForTests(false);
         assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
         assertTrue(shadowOf(purchase).getResultIntent().getBooleanExtra("IS_SUBSCRIBED", false));
+        screen.pause().stop().destroy();
         assertTrue(session.getSubscription().isSubscribed());
         JsonNode onServer = verifySubscription(session);
         assertTrue(onServer.get("isSubscribed").asBoolean());

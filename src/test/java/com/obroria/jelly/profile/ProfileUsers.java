@@ -3,6 +3,7 @@ package com.obroria.jelly.profile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.obroria.jelly.utils.SessionManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -92,6 +94,8 @@ public final class ProfileUsers {
         fields.putArray("interests").addObject().put("groupId", 1).put("value", 5);
         me.call("profile", "update", fields);
         saveProfile(me.call("profile", "get", M.createObjectNode()));
+        // the user lets the app use the location (the swipe tab asks for it through Dexter)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(StartActivity.class).setup();
         return Accounts.nextScreen(TabActivity.class);
     }
@@ -181,7 +185,8 @@ public final class ProfileUsers {
      * billing stand-in switched to paid for this purchase only; answers the screen's result Intent.
      */
     static Intent buyWithPaidBilling(Intent purchaseIntent) {
-        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, purchaseIntent).setup().get();
+        ActivityController<PurchaseActivity> screen = Robolectric.buildActivity(PurchaseActivity.class, purchaseIntent).setup();
+        PurchaseActivity purchase = screen.get();
         RecyclerView plans = purchase.findViewById(R.id.subscriptionsList);
         Await.until("the plans", () -> plans.getAdapter() != null);
         BillingClient.setPaidForTests(true);
@@ -194,6 +199,7 @@ public final class ProfileUsers {
         if (shadowOf(purchase).getResultCode() != Activity.RESULT_OK) {
             fail("the purchase did not end OK");
         }
+        screen.pause().stop().destroy();
         return shadowOf(purchase).getResultIntent();
     }
 

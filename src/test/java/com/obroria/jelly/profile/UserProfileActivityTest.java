@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 11 job 4: another user's profile, opened from the online grid. */
@@ -48,7 +46,6 @@ public class UserProfileActivityTest {
         other.upload("public");
         int otherAge = other.call("profile", "get", ProfileUsers.M.createObjectNode()).get("age").asInt();
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class, tabsIntent).setup().get();
         RecyclerView deck = tabs.findViewById(R.id.card_stack_view);
         Await.until("the swipe deck", () -> deck.getAdapter() != null && deck.getAdapter().getItemCount() > 0);
