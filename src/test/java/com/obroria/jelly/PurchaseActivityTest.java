@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidBilling;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obroria.jelly.profile.ConfigurationActivity;
@@ -41,7 +41,7 @@ public class PurchaseActivityTest {
 
     @After
     public void unpaid() {
-        BillingClient.setPaidForTests(false);
+        PaidBilling.set(false);
     }
 
     @Test
@@ -74,10 +74,10 @@ public class PurchaseActivityTest {
         assertFalse(verifySubscription(session).get("isSubscribed").asBoolean());
 
         // paid: acknowledged, registered with the server, the session subscribed
-        BillingClient.setPaidForTests(true);
+        PaidBilling.set(true);
         purchase.findViewById(R.id.btnPurchase).performClick();
         Await.until("the purchase registered", purchase::isFinishing);
-        BillingClient.setPaidForTests(false);
+        PaidBilling.set(false);
         assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
         assertTrue(shadowOf(purchase).getResultIntent().getBooleanExtra("IS_SUBSCRIBED", false));
         screen.pause().stop().destroy();

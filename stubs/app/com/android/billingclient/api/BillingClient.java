@@ -40,10 +40,10 @@ public class BillingClient {
     private boolean ready;
 
     /**
-     * For tests only: when on, a purchase flow ends OK with an unacknowledged purchase of the SKU
+     * For tests only (package-private: src/test holds the one caller, PaidBilling): when on, a purchase flow ends OK with an unacknowledged purchase of the SKU
      * (and queryPurchases lists the purchases so made). Off unless a test turns it on.
      */
-    public static void setPaidForTests(boolean paid) {
+    static void setPaidForTests(boolean paid) {
         paidForTests = paid;
     }
 

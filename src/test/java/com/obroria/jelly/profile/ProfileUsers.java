@@ -15,7 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidBilling;
 import com.obroria.jelly.Accounts;
 import com.obroria.jelly.Await;
 import com.obroria.jelly.PurchaseActivity;
@@ -189,12 +189,12 @@ public final class ProfileUsers {
         PurchaseActivity purchase = screen.get();
         RecyclerView plans = purchase.findViewById(R.id.subscriptionsList);
         Await.until("the plans", () -> plans.getAdapter() != null);
-        BillingClient.setPaidForTests(true);
+        PaidBilling.set(true);
         try {
             purchase.findViewById(R.id.btnPurchase).performClick();
             Await.until("the purchase registered", purchase::isFinishing);
         } finally {
-            BillingClient.setPaidForTests(false);
+            PaidBilling.set(false);
         }
         if (shadowOf(purchase).getResultCode() != Activity.RESULT_OK) {
             fail("the purchase did not end OK");
