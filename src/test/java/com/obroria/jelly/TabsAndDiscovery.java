@@ -130,7 +130,7 @@ public final class TabsAndDiscovery {
         return ids;
     }
 
-    static JsonNode rpc(String apiToken, String idToken, String path, String method, Object params) {
+    public static JsonNode rpc(String apiToken, String idToken, String path, String method, Object params) {
         ObjectNode body = M.createObjectNode().put("jsonrpc", "2.0").put("method", method).put("id", 1);
         body.set("params", M.valueToTree(params));
         Request.Builder request = new Request.Builder().url(API + path)

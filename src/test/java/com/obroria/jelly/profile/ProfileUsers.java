@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.PaidBilling;
+import com.obroria.jelly.TabsAndDiscovery;
 import com.obroria.jelly.Accounts;
 import com.obroria.jelly.Await;
 import com.obroria.jelly.PurchaseActivity;
@@ -144,27 +145,7 @@ public final class ProfileUsers {
     }
 
     static JsonNode rpc(String apiToken, String idToken, String path, String method, Object params) {
-        ObjectNode body = M.createObjectNode().put("jsonrpc", "2.0").put("method", method).put("id", 1);
-        body.set("params", M.valueToTree(params));
-        Request.Builder request = new Request.Builder().url(API + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString()));
-        if (apiToken != null) {
-            request.header("Authorization", apiToken);
-        } else {
-            request.header("APP-UID", UUID.randomUUID().toString());
-        }
-        if (idToken != null) {
-            request.header("ID-TOKEN", idToken);
-        }
-        try (Response response = HTTP.newCall(request.build()).execute()) {
-            JsonNode answer = M.readTree(response.body().string());
-            if (answer.has("error")) {
-                fail(path + "/" + method + ": " + answer.get("error"));
-            }
-            return answer.get("result");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return TabsAndDiscovery.rpc(apiToken, idToken, path, method, params);
     }
 
     /** Uploads a photo (media/upload) into a collection and answers its media id. */
