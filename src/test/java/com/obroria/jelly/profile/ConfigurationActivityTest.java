@@ -28,14 +28,13 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.obroria.jelly.chat.ChatUsers;
 import com.obroria.jelly.Accounts;
 import com.obroria.jelly.Await;
-import com.obroria.jelly.MainApplication;
 import com.obroria.jelly.PurchaseActivity;
 import com.obroria.jelly.R;
 import com.obroria.jelly.TabActivity;
 import com.obroria.jelly.WelcomeActivity;
-import com.obroria.jelly.firebase.CallBack;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.utils.SessionManager;
 
@@ -59,9 +58,9 @@ public class ConfigurationActivityTest {
         ProfileUsers.User friend = ProfileUsers.otherUser("Fay Friend");
         friend.call("profile", "update", ProfileUsers.M.createObjectNode().put("birthDate", "1993-07-07"));
         ProfileModel friendProfile = ProfileUsers.M.convertValue(friend.call("profile", "get", ProfileUsers.M.createObjectNode()), ProfileModel.class);
-        send(myself, friend.id, "hi Fay");
-        send(friendProfile, me.id, "hi Tom");
-        send(myself, 2, "hi Ben");
+        ChatUsers.sendAs(myself, friend.id, "hi Fay");
+        ChatUsers.sendAs(friendProfile, me.id, "hi Tom");
+        ChatUsers.sendAs(myself, 2, "hi Ben");
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class, tabsIntent).setup().get();
         ((BottomNavigationView) tabs.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_profile);
         tabs.findViewById(R.id.configuration_button).performClick();
@@ -172,21 +171,6 @@ public class ConfigurationActivityTest {
             // plain starts left by the sign-up
         }
         return next;
-    }
-
-    private static void send(ProfileModel from, int to, String text) {
-        boolean[] done = {false};
-        String chatId = Math.min(from.getId(), to) + "_" + Math.max(from.getId(), to);
-        MainApplication.getInstance().getChatService().sendMessage(chatId, to, from, text, "text", null, null, null, null, null,
-                new CallBack<Object, Object>() {
-                    public void onSuccess(Object o) {
-                        done[0] = true;
-                    }
-
-                    public void onError(Object o) {
-                    }
-                });
-        Await.until("the message sent", () -> done[0]);
     }
 
     private static DataSnapshot read(String path) {
