@@ -74,6 +74,9 @@ public class Server {
     final Map<String, String> pushTokens = new HashMap<>();
     final Map<String, Long> receivingDates = new HashMap<>();
     final Map<String, List<Integer>> callSessions = new HashMap<>();
+    /** Per profile: the search (level, name, preferences) of its current run of pages, and the ids dealt in that run. */
+    final Map<Integer, String> searchRuns = new HashMap<>();
+    final Map<Integer, Set<Integer>> dealt = new HashMap<>();
     int nextProfileId = 1, nextMediaId = 1;
 
     public static void main(String[] args) throws IOException {
@@ -449,7 +452,9 @@ public class Server {
                     receivingDates.put(params.path("receiverId").asText() + "_" + params.path("senderId").asText(), System.currentTimeMillis());
                     return true;
                 case "profile/signIn": return signIn();
-                case "profile/verifySubscriptionV2": return subscription(myId());
+                case "profile/verifySubscriptionV2": // the app verifies or signs in at each start: a new run of pages
+                    searchRuns.remove(myId());
+                    return subscription(myId());
                 case "profile/get": return getProfile(params);
                 case "profile/update": return update(params);
                 case "profile/delete": return delete(myId());
@@ -522,6 +527,7 @@ public class Server {
                 profiles.put(id, p);
                 uids.put(uid, id);
             }
+            searchRuns.remove(uids.get(uid));
             Map<String, Object> r = new LinkedHashMap<>();
             r.put("token", newToken(token.appUid(), uids.get(uid)));
             r.put("profile", view(me(true)));
@@ -644,9 +650,9 @@ public class Server {
         }
 
         /**
-         * Profiles not yet liked, disliked or blocked, whose name holds the given one. Level 0 applies every search
-         * preference (distance, age, catalog masks, extra preferences), level 1 only the ages, level 2+ none; the
-         * gender wishes of both sides always apply.
+         * Profiles not yet liked, disliked, blocked or dealt in this run of pages, whose name holds the given one.
+         * Level 0 applies every search preference (distance, age, catalog masks, extra preferences), level 1 only the
+         * ages, level 2+ none; the gender wishes of both sides always apply.
          */
         ObjectNode search(JsonNode params) {
             ObjectNode self = me(true), pr = searchPrefs();
@@ -668,7 +674,13 @@ public class Server {
                 int extra = pr.path("extraPreference").asInt(0);
                 return (extra & p.path("extraPreference").asInt(0)) == extra;
             });
-            ObjectNode r = list(others().filter(keep).limit(BROWSE_LIMIT).map(this::view).collect(Collectors.toList()));
+            // The app asks for further pages with the same request, so a run leaves out what it has dealt already.
+            String run = level + "/" + name + "/" + pr;
+            if (!run.equals(searchRuns.put(id, run))) dealt.put(id, new HashSet<>());
+            Set<Integer> seen = dealt.get(id);
+            List<ObjectNode> page = others().filter(keep.and(p -> !seen.contains(p.get("id").asInt()))).limit(BROWSE_LIMIT).collect(Collectors.toList());
+            page.forEach(p -> seen.add(p.get("id").asInt()));
+            ObjectNode r = list(page.stream().map(this::view).collect(Collectors.toList()));
             return r.put("level", level).put("limit", BROWSE_LIMIT);
         }
 

@@ -73,6 +73,7 @@ public class SwipeFragment extends BaseFragment implements CardStackListener {
     private CardStackLayoutManager manager;
     private CardStackAdapter adapter;
     private BrowseModel profileList;
+    private final List<ProfileModel> deckProfiles = new ArrayList<>();
     private ProfileModel currentProfile;
     private TextView nameAge;
     private View view;
@@ -239,7 +240,13 @@ public class SwipeFragment extends BaseFragment implements CardStackListener {
                         view.findViewById(R.id.next_level_layout).setVisibility(View.GONE);
                     }
 
-                    if (profileList.getResult().size() > 0) {
+                    // The first page starts a new deck; later pages are appended to it in order, as
+                    // their cards are. The stack shows while the deck has cards not yet swiped.
+                    if (adapter == null) {
+                        deckProfiles.clear();
+                    }
+                    deckProfiles.addAll(profileList.getResult());
+                    if (deckProfiles.size() > (adapter == null ? 0 : manager.getTopPosition())) {
                         contentProfile.setVisibility(View.VISIBLE);
                         cardStackView.setVisibility(View.VISIBLE);
                     } else {
@@ -313,19 +320,10 @@ public class SwipeFragment extends BaseFragment implements CardStackListener {
 
     @Override
     public void onCardAppeared(View view, int position) {
-        if (profileList.getResult().size() > 0) {
+        if (position < deckProfiles.size()) {
 
-            // Positions count across all appended pages, so the index wraps by page size into the
-            // latest page; with limit 20, position 23 maps to 3.
-            int index = position % profileList.getLimit();
-
-            // A short last page leaves indexes with no profile; those cards keep the previous
-            // name.
-            if (index >= profileList.getResult().size()) {
-                return;
-            }
-
-            currentProfile = profileList.getResult().get(index);
+            // Positions count across all appended pages, as the deck does.
+            currentProfile = deckProfiles.get(position);
 
             nameAge.setText(Functions.makeDisplayName(currentProfile.getDisplayName(), currentProfile.getFullName(), currentProfile.getAge(), currentProfile.getBirthDate()));
 

@@ -3,8 +3,10 @@ package com.obroria.jelly.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.obroria.jelly.chat.ConversationActivity;
 import com.obroria.jelly.model.PurchaseModel;
 import com.obroria.jelly.model.Spot;
 import com.obroria.jelly.utils.SessionManager;
+import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
 import org.junit.Test;
@@ -30,14 +33,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
-/** The swipe tab: cards from social/search, like, dislike, undo, paging by level and the message button. */
+/** The swipe tab: cards from social/search, like, dislike, undo, further pages, paging by level and the message button. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeFragmentTest {
 
     @Test
-    public void cardsFromSearchAreLikedDislikedUndoneAndMessaged() throws Exception {
+    public void cardsFromSearchAreLikedDislikedUndonePagedAndMessaged() throws Exception {
+        // More women near the user than one page holds (the server's limit is 10).
+        List<Integer> near = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            User woman = TabsAndDiscovery.otherUser("Near " + (char) ('A' + i) + " Woman");
+            woman.call("profile", "update", new ObjectMapper().createObjectNode().put("displayName", "Near" + (char) ('A' + i))
+                    .put("gender", 2).put("interestedIn", 1).put("birthDate", "1990-01-01").put("latitude", 40.73).put("longitude", -73.99)
+                    .put("extraPreference", 2));
+            near.add(woman.id);
+        }
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class, TabsAndDiscovery.signUpToTabs()).setup().get();
         User me = TabsAndDiscovery.sessionUser();
         View swipe = tabs.getSupportFragmentManager().findFragmentByTag("1").getView();
@@ -45,35 +58,45 @@ public class SwipeFragmentTest {
         TextView nameAge = swipe.findViewById(R.id.nameAge);
         Await.until("the cards", () -> cards.getAdapter() != null && cards.isShown());
 
-        // The cards are the server's level 0 answer; the first one is named below the stack.
-        JsonNode level0 = me.call("social", "search", level(0));
-        List<Integer> expected = TabsAndDiscovery.ids(level0);
-        assertEquals(expected, spotIds(cards));
-        assertTrue(nameAge.getText().toString().startsWith(level0.get("result").get(0).get("displayName").asText()));
-        int liked = expected.get(0), disliked = expected.get(1);
+        // The first page of the server's level 0 answer, the top card named below the stack.
+        List<Integer> first = spotIds(cards);
+        assertEquals(10, first.size());
+        assertShowsTop(me, cards, nameAge);
+        int liked = first.get(0), disliked = first.get(1);
 
         // Like, then dislike: the server records both and the next card shows.
         swipe.findViewById(R.id.like_button).performClick();
         User likedUser = TabsAndDiscovery.seedUser(liked);
         Await.until("the like", () -> TabsAndDiscovery.ids(likedUser.call("social", "fetchPendingLikes", page())).contains(me.id));
         swipe.findViewById(R.id.dislike_button).performClick();
-        Await.until("the dislike", () -> !TabsAndDiscovery.ids(me.call("social", "search", level(0))).contains(disliked));
-        User dislikedUser = TabsAndDiscovery.seedUser(disliked);
-        assertFalse(TabsAndDiscovery.ids(dislikedUser.call("social", "fetchPendingLikes", page())).contains(me.id));
-        assertTrue(nameAge.getText().toString().startsWith(level0.get("result").get(2).get("displayName").asText()));
+        assertShowsTop(me, cards, nameAge);
 
         // Undo brings the disliked card back on top.
         swipe.findViewById(R.id.undo_button).performClick();
-        Await.until("the card back", () -> nameAge.getText().toString().startsWith(level0.get("result").get(1).get("displayName").asText()));
+        Await.until("the card back", () -> spotIds(cards).get(top(cards)) == disliked);
+        assertShowsTop(me, cards, nameAge);
 
-        // A short level 0 offers the next level, whose answer is added behind the cards.
+        // With five cards left the next page is added behind them: each card shows its own profile, none twice,
+        // until the level runs out and the next level is offered.
         View nextLevel = swipe.findViewById(R.id.next_level_layout);
-        assertTrue(nextLevel.isShown());
-        int before = spotIds(cards).size();
+        while (top(cards) < spotIds(cards).size()) {
+            swipe.findViewById(R.id.dislike_button).performClick();
+            if (top(cards) < spotIds(cards).size()) {
+                assertShowsTop(me, cards, nameAge);
+            }
+            Await.until("the next page", () -> spotIds(cards).size() - top(cards) >= 5 || nextLevel.isShown());
+        }
+        List<Integer> level0 = spotIds(cards);
+        assertTrue(level0.size() > 10);
+        assertTrue(level0.containsAll(near));
+        assertEquals(new HashSet<>(level0).size(), level0.size());
+
+        // The next level's answer is added behind the cards, without the profiles already swiped.
         swipe.findViewById(R.id.next_level_button).performClick();
-        List<Integer> level1 = TabsAndDiscovery.ids(me.call("social", "search", level(1)));
-        Await.until("the next level", () -> spotIds(cards).size() > before);
-        assertEquals(level1, spotIds(cards).subList(before, spotIds(cards).size()));
+        Await.until("the next level", () -> spotIds(cards).size() > level0.size());
+        List<Integer> deck = spotIds(cards);
+        assertEquals(new HashSet<>(deck).size(), deck.size());
+        assertShowsTop(me, cards, nameAge);
 
         // The message button is shown (the directMessages perk is on): without a subscription it
         // opens the purchase screen, with one the conversation with the card on top.
@@ -91,7 +114,23 @@ public class SwipeFragmentTest {
         new SessionManager(tabs).setSubscription(new ObjectMapper().treeToValue(status, PurchaseModel.class));
         message.performClick();
         Intent chat = Accounts.nextScreen(ConversationActivity.class);
-        assertEquals(disliked, chat.getIntExtra("FRIEND_ID", -1));
+        assertEquals((int) spotIds(cards).get(top(cards)), chat.getIntExtra("FRIEND_ID", -1));
+
+        // After the start (verifySubscriptionV2 above) the cards not swiped come back; the swiped ones do not.
+        List<Integer> again = TabsAndDiscovery.ids(me.call("social", "search", level(1)));
+        assertEquals(deck.subList(level0.size(), deck.size()), again);
+        assertFalse(again.contains(liked) || again.contains(disliked));
+    }
+
+    private static int top(CardStackView cards) {
+        return ((CardStackLayoutManager) cards.getLayoutManager()).getTopPosition();
+    }
+
+    /** The name below the stack is the top card's own profile's. */
+    private static void assertShowsTop(User me, CardStackView cards, TextView nameAge) {
+        shadowOf(Looper.getMainLooper()).idle();
+        JsonNode profile = me.call("profile", "get", new ObjectMapper().createObjectNode().put("id", spotIds(cards).get(top(cards))));
+        assertEquals(profile.path("displayName").asText(), nameAge.getText().toString().split(",")[0]);
     }
 
     private static List<Integer> spotIds(CardStackView cards) {
