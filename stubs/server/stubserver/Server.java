@@ -1,8 +1,9 @@
 // Stand-in for the app maker's REST server (not available): a small JSON-RPC 2.0 server over HTTP that answers
 // the paths and methods services/API.java calls (app, profile, general, media, social, chat, city and the
 // multipart media/upload), keeping profiles, media, likes, views, blocks, search preferences, subscriptions and
-// uploaded files in memory while it runs. Catalogs, cities and a few seeded other profiles come from the data
-// files /server/catalogs.json, /server/cities.json and /server/profiles.json on the class path.
+// uploaded files in memory while it runs. Catalogs, cities, a few seeded other profiles and the gifts' pictures come
+// from the data files /server/catalogs.json, /server/cities.json, /server/profiles.json and
+// /server/static/gifts/gifts_img/ on the class path.
 // Start: java -cp <classes>:stubs/data:<jackson> stubserver.Server <port>   (listens on 127.0.0.1)
 package stubserver;
 
@@ -120,7 +121,7 @@ public class Server {
             g.dispose();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(img, "png", png);
-            p.put("mediaId", addMedia(id, "profile", "image/png", "png", p.get("uid").asText() + ".png", png.toByteArray()).get("id").asInt());
+            p.put("mediaId", addMedia(id, "profile", "image/png", "png", png.toByteArray()).get("id").asInt());
             if (p.path("isSubscribed").asBoolean()) {
                 purchases.put(id, M.createObjectNode().put("type", "subscription").put("platform", "android")
                         .put("provider", "google").put("endDate", now + 365 * DAY));
@@ -136,7 +137,8 @@ public class Server {
             String path = ex.getRequestURI().getPath().substring(1);
             String verb = ex.getRequestMethod();
             if (verb.equals("GET") || verb.equals("HEAD")) {
-                Blob b = path.startsWith("files/") || path.startsWith("chat-files/") ? files.get(path) : null;
+                Blob b = path.startsWith("files/") || path.startsWith("chat-files/") ? files.get(path)
+                        : path.matches("static/gifts/gifts_img/[\\w-]+\\.png") ? shipped(path) : null;
                 if (b == null) send(ex, 404, "text/plain", "not found".getBytes());
                 else send(ex, 200, b.type(), b.data());
             } else if (verb.equals("PUT") && path.startsWith("chat-files/")) {
@@ -159,6 +161,13 @@ public class Server {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
+        }
+    }
+
+    /** A picture shipped in stubs/data/server (the gifts' placeholders), or null. */
+    static Blob shipped(String path) throws IOException {
+        try (InputStream in = Server.class.getResourceAsStream("/server/" + path)) {
+            return in == null ? null : new Blob("image/png", in.readAllBytes());
         }
     }
 
@@ -199,7 +208,7 @@ public class Server {
             String ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).replaceAll("[^A-Za-z0-9]", "").toLowerCase() : "bin";
             Object[] coll = parts.get("collectionType");
             String collection = coll != null ? new String((byte[]) coll[2], StandardCharsets.UTF_8).trim() : "profile";
-            ObjectNode m = addMedia(c.token.profileId(), collection, ctype, ext, name, (byte[]) file[2]);
+            ObjectNode m = addMedia(c.token.profileId(), collection, ctype, ext, (byte[]) file[2]);
             send(ex, 200, "application/json; charset=utf-8", M.writeValueAsBytes(withUrls(m, c.base)));
         } catch (RpcError e) {
             ObjectNode err = M.createObjectNode();
@@ -255,12 +264,13 @@ public class Server {
 
     // ---------------------------------------------------------------- data helpers
 
-    ObjectNode addMedia(int owner, String collection, String ctype, String ext, String name, byte[] data) {
+    /** Stores a media; its name is the stored file's, so no two media share one. */
+    ObjectNode addMedia(int owner, String collection, String ctype, String ext, byte[] data) {
         int id = nextMediaId++;
         String filename = "m" + id + "." + ext;
         ObjectNode m = M.createObjectNode().put("id", id).put("collectionType", collection)
                 .put("type", ctype.startsWith("video") ? "video" : "image").put("extension", ext).put("filename", filename)
-                .put("name", name).put("isApproved", true).put("creationDate", System.currentTimeMillis());
+                .put("name", filename).put("isApproved", true).put("creationDate", System.currentTimeMillis());
         media.put(id, m);
         mediaOwner.put(id, owner);
         files.put("files/" + filename, new Blob(ctype, data));

@@ -103,6 +103,7 @@ import com.obroria.jelly.model.MessageModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.model.PurchaseModel;
 import com.obroria.jelly.utils.BaseActivity;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.Functions;
 import com.obroria.jelly.utils.SessionManager;
 import com.obroria.jelly.utils.SettingsManager;
@@ -1710,7 +1711,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
     @Override
     public void giftClicked(View view, GiftModel gift) {
         currentMessageType = "gift";
-        String url = String.format("https://media.example/static/gifts/gifts_img/%s", gift.getBase());
+        String url = String.format(Const.GIFTS_STATIC, gift.getBase());
         sendMessage(null, null, url, gift.getBase());
     }
 

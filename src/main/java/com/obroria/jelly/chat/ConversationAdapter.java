@@ -29,6 +29,7 @@ import com.obroria.jelly.R;
 import com.obroria.jelly.model.BubbleColorModel;
 import com.obroria.jelly.model.MessageModel;
 import com.obroria.jelly.utils.BaseActivity;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.FullImageSlideActivity;
 import com.obroria.jelly.utils.FullScreenVideoActivity;
 
@@ -560,7 +561,7 @@ public class ConversationAdapter extends ListAdapter<MessageModel, ConversationV
         Glide
                 .with(mCurrentActivity)
                 .asDrawable()
-                .load(String.format("https://media.example/static/gifts/gifts_img/%s", item.getGift()))
+                .load(String.format(Const.GIFTS_STATIC, item.getGift()))
                 .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable resource,

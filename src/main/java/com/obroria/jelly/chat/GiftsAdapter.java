@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.obroria.jelly.R;
 import com.obroria.jelly.model.GiftModel;
+import com.obroria.jelly.utils.Const;
 
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
         // The image URL is the fixed gifts path with getSmall() appended as-is, so getSmall() must
         // be a bare file name; a null yields the literal "null" in the URL.
         Glide.with(context)
-                .load(String.format("https://app-host.example/static/gifts/gifts_img/%s", giftsList.get(position).getSmall()))
+                .load(String.format(Const.GIFTS_STATIC, giftsList.get(position).getSmall()))
                 .into(holder.imageView);
     }
 

@@ -100,8 +100,8 @@ public class API {
 
     /**
      * Passed back unchanged to onAPIResponse and onAPIError so the activity can tell which call
-     * answered. Set it before starting a request, because the callback reads the field when the
-     * response arrives.
+     * answered. Set it before starting a request; general() keeps it for its own answer, the other
+     * callbacks read the field when the response arrives.
      */
     public void setRequestCode(int requestCode) {
         this.requestCode = requestCode;
@@ -446,6 +446,8 @@ public class API {
      * profile(). This is the only request with the 10 s timeout policy.
      */
     public void general(final BaseModel baseModel, final String methodName, final String urlPath) {
+        // Kept per call: a later call (a swipe's like while the next page loads) must not take this answer.
+        final int requestCode = this.requestCode;
         try {
             final String url = BuildConfig.API_URL + urlPath;
 

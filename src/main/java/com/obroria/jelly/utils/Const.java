@@ -6,6 +6,8 @@
  */
 package com.obroria.jelly.utils;
 
+import com.obroria.jelly.BuildConfig;
+
 public final class Const {
 
 
@@ -155,7 +157,7 @@ public final class Const {
     /**
      * The %s becomes the last path segment, the gift image name.
      */
-    public final static String GIFTS_STATIC = "https://app-gifts.example/static/gifts/gifts_img/%s";
+    public final static String GIFTS_STATIC = BuildConfig.API_URL + "static/gifts/gifts_img/%s";
 
     // API paths
     public static final String PATH_APP = "app";

@@ -19,6 +19,9 @@ import com.obroria.jelly.Accounts;
 import com.obroria.jelly.Await;
 import com.obroria.jelly.R;
 import com.obroria.jelly.TabActivity;
+import com.obroria.jelly.chat.lists.ChatListAdapter;
+import com.obroria.jelly.model.LastMessageModel;
+import com.obroria.jelly.model.MediaModel;
 import com.obroria.jelly.model.ProfileModel;
 
 import org.junit.Test;
@@ -96,6 +99,30 @@ public class ChatFragmentTest {
         Intent open = Accounts.nextScreen(ConversationActivity.class);
         assertEquals(ana.id, open.getIntExtra("FRIEND_ID", 0));
         assertEquals(0L, ((Number) ChatUsers.read("chatLists/" + me.getId() + "/" + ana.id + "/unreadMessages")).longValue());
+    }
+
+    @Test
+    public void chatsListShowsEachFriendsOwnPhoto() throws Exception {
+        ProfileModel me = ChatUsers.signUpReady();
+        ChatUsers.Other cara = ChatUsers.newOther("Cara Lane").completed(), dora = ChatUsers.newOther("Dora Moss").completed();
+        TabActivity tabs = ChatUsers.openTabs();
+        RecyclerView list = page(tabs, 1);
+        // Their first messages reach the open list.
+        Map<Integer, String> photos = new HashMap<>();
+        for (ChatUsers.Other friend : new ChatUsers.Other[]{cara, dora}) {
+            friend.send(me.getId(), "Hello");
+            photos.put(friend.id, friend.profile().getMedia().getUrls().getMedium());
+        }
+        Await.until("each friend's own photo", () -> {
+            List<LastMessageModel> chats = ((ChatListAdapter) list.getAdapter()).getCurrentList();
+            for (LastMessageModel chat : chats) {
+                MediaModel media = chat.getProfile().getMedia();
+                if (media.getUrls() == null || !media.getUrls().getMedium().equals(photos.get(chat.getId()))) {
+                    return false;
+                }
+            }
+            return chats.size() == 2;
+        });
     }
 
     @Test

@@ -68,6 +68,13 @@ public final class ChatUsers {
             }
         }
 
+        /** Completes this user's profile: a birth date, and a photo uploaded as "me.png", the file name every test user's photo has. */
+        public Other completed() throws Exception {
+            String token = call("profile", "signIn", "{}").get("token").asText();
+            call("profile", "update", "{\"birthDate\":\"1992-06-01\",\"mediaId\":" + uploadPhoto(token, idToken(uid, null)) + "}");
+            return this;
+        }
+
         /** Sends a message to the app's user the way ChatService sends it (as this user). */
         public void send(int to, String text) {
             sendAs(profile(), to, text);

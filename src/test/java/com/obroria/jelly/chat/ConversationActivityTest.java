@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -189,9 +190,14 @@ public class ConversationActivityTest {
         chat.findViewById(R.id.giftsBtn).performClick();
         RecyclerView gifts = chat.findViewById(R.id.gifts_recycler_view);
         Await.until("the gifts", () -> gifts.isShown() && gifts.getChildCount() > 0);
+        // Each gift shows its picture from the server.
+        ImageView rose = gifts.getChildAt(0).findViewById(R.id.image_gift);
+        Await.until("the gift's picture", () -> rose.getDrawable() != null);
         gifts.getChildAt(0).performClick();
         Await.until("the gift message", () -> shows(chat, "gift", null));
         assertEquals("rose.png", lastOfType(chatId, "gift").get("gift"));
+        ImageView sent = (ImageView) bubble(chat, "gift");
+        Await.until("the sent gift's picture", () -> sent.getDrawable() != null);
     }
 
     /** The picture of my latest message of the given type, as the list shows it. */

@@ -100,7 +100,9 @@ public class UserProfileActivityTest {
         Await.until("the top card liked (gone from my search)", () -> !inSearch(me, top));
     }
 
+    /** Whether a new run of search pages (as at the app's start) deals this profile: it is not yet liked or disliked. */
     private static boolean inSearch(ProfileUsers.User me, int id) {
+        me.call("profile", "verifySubscriptionV2", ProfileUsers.M.createObjectNode());
         for (JsonNode found : me.call("social", "search", ProfileUsers.M.createObjectNode()).get("result")) {
             if (found.get("id").asInt() == id) {
                 return true;
