@@ -14,7 +14,7 @@ for f in $T/aar/*.aar; do
     pkgs="$pkgs:$p"
   fi
 done
-aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res $sflags \
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res -S stubs/res $sflags \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${pkgs#:} -F $T/resources.ap_
 cat > $T/classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$T/resources.ap_

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -60,11 +62,13 @@ public class SearchActivityTest {
         assertEquals("45", age.getRightPinValue());
         assertEquals("Athletic", value(search.findViewById(R.id.optBodyType)));
 
-        // The user names someone, widens the distance, narrows the ages, picks an ethnicity from
+        // The user names someone, drags the distance wider and the ages narrower, picks an ethnicity from
         // the catalog and wants no pets (which unticks "pets").
         ((EditText) search.findViewById(R.id.txtName)).setText("Ana");
-        distance.setRangePinsByValue(0, 80);
-        age.setRangePinsByValue(25, 40);
+        drag(distance, 50, 80);
+        drag(age, 20, 25);
+        drag(age, 45, 40);
+        assertEquals("80", distance.getRightPinValue());
         search.findViewById(R.id.BtnAdvancedSearch).performClick();
         search.findViewById(R.id.optEthnicity).performClick();
         Await.until("the ethnicity list", () -> search.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") != null);
@@ -104,6 +108,16 @@ public class SearchActivityTest {
                 && ((CardStackAdapter) cards.getAdapter()).getSpots().size() == 1);
         assertEquals(1, ((CardStackAdapter) cards.getAdapter()).getSpots().get(0).getId());
         assertTrue(((TextView) swipe.findViewById(R.id.nameAge)).getText().toString().startsWith("Ana"));
+    }
+
+    /** A finger put on the bar at one value and moved to another; the bar's ticks run 0 to 100 between its 16dp insets. */
+    private static void drag(RangeBar bar, int from, int to) {
+        float inset = 16 * bar.getResources().getDisplayMetrics().density, step = (bar.getWidth() - 2 * inset) / 100;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, inset + from * step, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, inset + (from + to) / 2f * step, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, inset + to * step, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, inset + to * step, 10, 0));
     }
 
     private static String value(JellyDropdownDialog dropdown) {
