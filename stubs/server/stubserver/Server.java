@@ -75,7 +75,7 @@ public class Server {
     final Map<String, String> pushTokens = new HashMap<>();
     final Map<String, Long> receivingDates = new HashMap<>();
     final Map<String, List<Integer>> callSessions = new HashMap<>();
-    /** Per profile: the search (level, name, preferences) of its current run of pages, and the ids dealt in that run. */
+    /** Per profile: the search (name, preferences) of its current run of pages, and the ids dealt in that run. */
     final Map<Integer, String> searchRuns = new HashMap<>();
     final Map<Integer, Set<Integer>> dealt = new HashMap<>();
     int nextProfileId = 1, nextMediaId = 1;
@@ -684,8 +684,9 @@ public class Server {
                 int extra = pr.path("extraPreference").asInt(0);
                 return (extra & p.path("extraPreference").asInt(0)) == extra;
             });
-            // The app asks for further pages with the same request, so a run leaves out what it has dealt already.
-            String run = level + "/" + name + "/" + pr;
+            // The app appends further pages and levels to the same deck, so a run (one name and set of preferences)
+            // leaves out what it has dealt already, at any level.
+            String run = name + "/" + pr;
             if (!run.equals(searchRuns.put(id, run))) dealt.put(id, new HashSet<>());
             Set<Integer> seen = dealt.get(id);
             List<ObjectNode> page = others().filter(keep.and(p -> !seen.contains(p.get("id").asInt()))).limit(BROWSE_LIMIT).collect(Collectors.toList());

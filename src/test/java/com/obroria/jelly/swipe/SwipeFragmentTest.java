@@ -77,21 +77,20 @@ public class SwipeFragmentTest {
         assertShowsTop(me, cards, nameAge);
 
         // With five cards left the next page is added behind them: each card shows its own profile, none twice,
-        // until the level runs out and the next level is offered.
+        // until the level runs out and the next level is offered while cards are still left.
         View nextLevel = swipe.findViewById(R.id.next_level_layout);
-        while (top(cards) < spotIds(cards).size()) {
+        while (!nextLevel.isShown()) {
             swipe.findViewById(R.id.dislike_button).performClick();
-            if (top(cards) < spotIds(cards).size()) {
-                assertShowsTop(me, cards, nameAge);
-            }
+            assertShowsTop(me, cards, nameAge);
             Await.until("the next page", () -> spotIds(cards).size() - top(cards) >= 5 || nextLevel.isShown());
         }
         List<Integer> level0 = spotIds(cards);
-        assertTrue(level0.size() > 10);
+        int left = top(cards);
+        assertTrue(level0.size() > 10 && left < level0.size());
         assertTrue(level0.containsAll(near));
         assertEquals(new HashSet<>(level0).size(), level0.size());
 
-        // The next level's answer is added behind the cards, without the profiles already swiped.
+        // The next level's answer is added behind the cards, without any profile the deck holds already.
         swipe.findViewById(R.id.next_level_button).performClick();
         Await.until("the next level", () -> spotIds(cards).size() > level0.size());
         List<Integer> deck = spotIds(cards);
@@ -116,9 +115,9 @@ public class SwipeFragmentTest {
         Intent chat = Accounts.nextScreen(ConversationActivity.class);
         assertEquals((int) spotIds(cards).get(top(cards)), chat.getIntExtra("FRIEND_ID", -1));
 
-        // After the start (verifySubscriptionV2 above) the cards not swiped come back; the swiped ones do not.
-        List<Integer> again = TabsAndDiscovery.ids(me.call("social", "search", level(1)));
-        assertEquals(deck.subList(level0.size(), deck.size()), again);
+        // After the start (verifySubscriptionV2 above) the nearby cards not swiped come back; the swiped ones do not.
+        List<Integer> again = TabsAndDiscovery.ids(me.call("social", "search", level(0)));
+        assertEquals(level0.subList(left, level0.size()), again);
         assertFalse(again.contains(liked) || again.contains(disliked));
     }
 
