@@ -100,8 +100,8 @@ public class API {
 
     /**
      * Passed back unchanged to onAPIResponse and onAPIError so the activity can tell which call
-     * answered. Set it before starting a request; general() keeps it for its own answer, the other
-     * callbacks read the field when the response arrives.
+     * answered. Set it before starting a request; general() and upload() keep it for their own
+     * answer, the other callbacks read the field when the response arrives.
      */
     public void setRequestCode(int requestCode) {
         this.requestCode = requestCode;
@@ -384,6 +384,8 @@ public class API {
      * not exist, the form is still posted with only collectionType.
      */
     public void upload(Uri resultUri, String collectionType, final boolean setDefault) {
+        // Kept per call: the profile update it starts (2021) may reset the field before this answer is posted.
+        final int requestCode = this.requestCode;
         MultipartBody.Builder buildernew = new MultipartBody.Builder();
         buildernew.setType(MultipartBody.FORM);
         File sourceFile = new File(resultUri.getPath());
