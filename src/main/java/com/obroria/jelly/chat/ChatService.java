@@ -468,9 +468,9 @@ public class ChatService extends FirebaseRepository {
                 });
             }
 
-            // If the friend chat lookup fails, no update is made and the callback is never called.
+            // If the friend chat lookup fails, no update is made and the caller is told.
             public void onError(Object error) {
-                //no-op
+                callBack.onError(error);
             }
         });
     }
@@ -711,10 +711,9 @@ public class ChatService extends FirebaseRepository {
                 });
             }
 
-            // If the unread count read fails, the message is not sent and the callback is never
-            // called.
+            // If the unread count read fails, the message is not sent and the caller is told.
             public void onError(Object error) {
-                //no-op
+                callBack.onError(error);
             }
         });
     }

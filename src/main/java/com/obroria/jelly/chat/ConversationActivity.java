@@ -156,8 +156,8 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
     private PickiT pickiT;
     /**
      * Type sent with the next sendMessage call. It is "text" by default, "image" or "video" once
-     * upload starts, "location" after a map result and "gift" on a gift tap. Only a successful
-     * send resets it to "text".
+     * upload starts, "location" after a map result and "gift" on a gift tap. clearMediaPreview,
+     * after a successful send or from the close button, resets it to "text".
      */
     private String currentMessageType;
     /**
@@ -603,7 +603,10 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
 
                     @Override
                     public void onError(Object parameter) {
-
+                        // The input is kept for another try; staged media is unlocked.
+                        loadingHandler.removeCallbacksAndMessages(null);
+                        loadingHolder.showLoadSuccess();
+                        unlockMediaControls();
                     }
                 });
     }
@@ -910,7 +913,9 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
 
             @Override
             public void onError(Object error) {
-
+                loadingHandler.removeCallbacksAndMessages(null);
+                loadingHolder.showLoadSuccess();
+                Toast.makeText(mCurrentActivity, R.string.error_general, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1043,7 +1048,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
                 Intent callIntent = new Intent(this, VideoCallActivity.class);
                 callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 callIntent.putExtra("profileId", profileId);
-                callIntent.putExtra("subjectId", friendId);
+                callIntent.putExtra("subjectId", lastMessage.getId());
                 callIntent.putExtra("type", lastMessage.getType());
                 callIntent.putExtra("sessionId", lastMessage.getSessionId());
                 startActivity(callIntent);
@@ -1418,9 +1423,10 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
     }
 
     /**
-     * Returns the input area to its idle state: drops all staged media and location data, hides
-     * the previews, and undoes every control that upload disabled and greyed out. It runs after a
-     * successful send, after an oversized video, and from the close button.
+     * Returns the input area to its idle state: drops all staged media and location data, sets the
+     * message type back to "text", hides the previews, and undoes every control that upload
+     * disabled and greyed out. It runs after a successful send, after an oversized video, and from
+     * the close button.
      */
     public void clearMediaPreview(View view) {
         mediaUri = null;
@@ -1428,6 +1434,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
         scaledBytes = null;
         thumbBase64 = null;
         shareLocation = null;
+        currentMessageType = "text";
 
         // update send button visibility
         updateSendButtonVisibility();
@@ -1501,7 +1508,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
     /**
      * Locks the input controls, shows the progress bar and prepares the payload. It then requests
      * an upload URL, whose 2094 response continues in onAPIResponse. Controls stay locked until
-     * clearMediaPreview runs, normally after a successful send.
+     * clearMediaPreview runs after a successful send, or unlockMediaControls after a failure.
      */
     private void upload() {
         toolbar.setEnabled(false);
@@ -1566,6 +1573,23 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
     }
 
     /**
+     * Undoes what upload locked after a failed upload or send and tells the user. The staged media
+     * stays, so the send button tries again and the close button drops it.
+     */
+    private void unlockMediaControls() {
+        toolbar.setEnabled(true);
+        msgInputText.setEnabled(true);
+        msgSendButton.setEnabled(true);
+        btnClosePreview.setEnabled(true);
+        btnPlayPreview.setEnabled(true);
+        msgSendButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.fab_background)));
+        btnClosePreview.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.gray_blue)));
+        btnPlayPreview.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
+        progressBar.setVisibility(View.GONE);
+        Toast.makeText(mCurrentActivity, R.string.error_general, Toast.LENGTH_LONG).show();
+    }
+
+    /**
      * Uploads the pre-scaled JPEG bytes; the downloadUrl from the 2094 response becomes the
      * message's image URL.
      */
@@ -1614,7 +1638,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(mCurrentActivity, R.string.error_general, Toast.LENGTH_LONG).show();
+                        unlockMediaControls();
                     }
                 });
                 e.printStackTrace();
@@ -1622,12 +1646,21 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Only status 200 continues to sendMessage; any other status does nothing here.
+                // Only status 200 continues to sendMessage; any other status unlocks the staged
+                // media for another try, as a failed request does.
+                response.close();
                 if (response.code() == 200) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             sendMessage(thumbBase64, key, downloadUrl, null);
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            unlockMediaControls();
                         }
                     });
                 }
@@ -2062,8 +2095,9 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
                     break;
                 case 2090:
                     // The like response body is parsed as a boolean; any text other than "true"
-                    // (ignoring case) disables the chat actions.
-                    updateChatInterface(Boolean.parseBoolean(responseBody));
+                    // (ignoring case) disables the chat actions, and later sends keep liking.
+                    isMatch = Boolean.parseBoolean(responseBody);
+                    updateChatInterface(isMatch);
                     break;
                 case 2092:
                     finish();

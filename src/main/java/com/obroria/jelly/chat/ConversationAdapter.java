@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obroria.jelly.R;
@@ -421,13 +421,13 @@ public class ConversationAdapter extends ListAdapter<MessageModel, ConversationV
         playIcon.setVisibility(View.VISIBLE);
         // The thumbnail is inline Base64 in the message, not fetched by URL. Wide thumbnails get a
         // fixed 200dp width and portrait or square ones a fixed 200dp height, with the other side
-        // wrapping. The load is async, so a fast-recycled view can still receive an older
-        // callback.
+        // wrapping. The load is tied to the view, so rebinding a recycled view cancels an older
+        // one.
         Glide
                 .with(mCurrentActivity)
                 .asDrawable()
                 .load(Base64.decode(item.getThumb(), Base64.DEFAULT))
-                .into(new SimpleTarget<Drawable>() {
+                .into(new DrawableImageViewTarget(imgPreviewView) {
                     @Override
                     public void onResourceReady(Drawable resource,
                                                 Transition<? super Drawable> transition) {
@@ -477,7 +477,7 @@ public class ConversationAdapter extends ListAdapter<MessageModel, ConversationV
                 .with(mCurrentActivity)
                 .asDrawable()
                 .load(Base64.decode(item.getThumb(), Base64.DEFAULT))
-                .into(new SimpleTarget<Drawable>() {
+                .into(new DrawableImageViewTarget(imgPreviewView) {
                     @Override
                     public void onResourceReady(Drawable resource,
                                                 Transition<? super Drawable> transition) {
@@ -562,7 +562,7 @@ public class ConversationAdapter extends ListAdapter<MessageModel, ConversationV
                 .with(mCurrentActivity)
                 .asDrawable()
                 .load(String.format(Const.GIFTS_STATIC, item.getGift()))
-                .into(new SimpleTarget<Drawable>() {
+                .into(new DrawableImageViewTarget(imgPreviewView) {
                     @Override
                     public void onResourceReady(Drawable resource,
                                                 Transition<? super Drawable> transition) {

@@ -63,9 +63,9 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
 
         @Override
         public void onClick(View view) {
-            // getAdapterPosition() can be NO_POSITION (-1) while the list is changing, in which
-            // case get() throws.
-            if (mClickListener != null) mClickListener.giftClicked(view, giftsList.get(getAdapterPosition()));
+            // getAdapterPosition() is NO_POSITION (-1) while the list is changing; such a tap is
+            // ignored.
+            if (mClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) mClickListener.giftClicked(view, giftsList.get(getAdapterPosition()));
         }
     }
 

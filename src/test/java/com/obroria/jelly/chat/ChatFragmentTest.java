@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -17,9 +19,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.google.firebase.database.FirebaseDatabase;
 import com.obroria.jelly.Accounts;
 import com.obroria.jelly.Await;
+import com.obroria.jelly.MainApplication;
 import com.obroria.jelly.R;
 import com.obroria.jelly.TabActivity;
+import com.obroria.jelly.chat.lists.BaseProfileViewHolder;
 import com.obroria.jelly.chat.lists.ChatListAdapter;
+import com.obroria.jelly.chat.lists.FriendListAdapter;
+import com.obroria.jelly.firebase.CallBack;
 import com.obroria.jelly.model.LastMessageModel;
 import com.obroria.jelly.model.MediaModel;
 import com.obroria.jelly.model.ProfileModel;
@@ -126,12 +132,40 @@ public class ChatFragmentTest {
     }
 
     @Test
+    public void chatsWithoutUnreadCountOrProfileShowAndRebindClean() throws Exception {
+        ProfileModel me = ChatUsers.signUpReady();
+        ProfileModel chloe = ChatUsers.seed("seed-chloe").profile();
+        TabActivity tabs = ChatUsers.openTabs();
+        RecyclerView list = page(tabs, 1);
+        // Chloe calls me before we ever wrote: her chat has no unread count.
+        MainApplication.getInstance().getChatService().startCall(me.getId(), chloe, "audiocall", "session-chloe", new CallBack<Object, Object>() {
+            public void onSuccess(Object o) {
+            }
+
+            public void onError(Object o) {
+            }
+        });
+        Await.until("Chloe's call", () -> list.getChildCount() == 1 && row(list, "Chloe") != null);
+        // I write to David before opening his chat: my side holds no profile of his.
+        ChatUsers.sendAs(me, ChatUsers.seed("seed-david").id, "Hi David");
+        Await.until("two chats", () -> list.getChildCount() == 2);
+        ChatListAdapter adapter = (ChatListAdapter) list.getAdapter();
+        int david = adapter.getCurrentList().get(0).getProfile() == null ? 0 : 1;
+        // Chloe's row bound again to David's chat keeps nothing of hers.
+        BaseProfileViewHolder holder = (BaseProfileViewHolder) list.getChildViewHolder(row(list, "Chloe"));
+        adapter.onBindViewHolder(holder, david);
+        assertEquals("", holder.fullName.getText().toString());
+        assertEquals(R.drawable.ic_close_white, shadowOf(holder.profileImage.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void friendsPendingAndViewsListTheServersPeople() throws Exception {
         ProfileModel me = ChatUsers.signUpReady();
         ChatUsers.Other ana = ChatUsers.seed("seed-ana");
         ChatUsers.Other anna = ChatUsers.newOther("Anna Quinn");
         ChatUsers.Other ben = ChatUsers.seed("seed-ben");
-        for (ChatUsers.Other friend : new ChatUsers.Other[]{ana, anna, ben}) {
+        ChatUsers.Other nameless = ChatUsers.newOther("");
+        for (ChatUsers.Other friend : new ChatUsers.Other[]{ana, anna, ben, nameless}) {
             friend.call("social", "like", "{\"id\":" + me.getId() + "}");
             ChatUsers.mine("social", "like", "{\"id\":" + friend.id + "}");
         }
@@ -143,7 +177,10 @@ public class ChatFragmentTest {
 
         TabActivity tabs = ChatUsers.openTabs();
         RecyclerView friends = page(tabs, 0);
-        Await.until("three friends", () -> friends.getChildCount() == 3);
+        Await.until("the friends", () -> friends.getChildCount() >= 3);
+        // The letter headers draw; a friend without a name is left out.
+        friends.getItemDecorationAt(0).onDrawOver(new Canvas(), friends, new RecyclerView.State());
+        assertEquals(3, friends.getChildCount());
         List<String> rows = ChatUsers.rows(friends);
         assertTrue(rows.toString(), rows.get(0).startsWith("Ana") && rows.get(1).startsWith("Anna") && rows.get(2).startsWith("Ben"));
         // A letter header sits above Ana and Ben, none above Anna (same letter).
@@ -155,6 +192,12 @@ public class ChatFragmentTest {
             tops[i] = r.top;
         }
         assertTrue(tops[0] > 0 && tops[1] == 0 && tops[2] > 0);
+        // Ana's row bound again to Anna, who has no photo, shows none of Ana's.
+        BaseProfileViewHolder anaRow = (BaseProfileViewHolder) friends.getChildViewHolder(friends.getChildAt(0));
+        Await.until("Ana's photo", () -> shadowOf(anaRow.profileImage.getDrawable()).getCreatedFromResId() != R.drawable.ic_close_white);
+        ((FriendListAdapter) friends.getAdapter()).onBindViewHolder(anaRow, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_close_white, shadowOf(anaRow.profileImage.getDrawable()).getCreatedFromResId());
 
         RecyclerView views = page(tabs, 2);
         Await.until("the viewer", () -> views.getChildCount() == 1 && ChatUsers.rows(views).get(0).startsWith("Grace"));

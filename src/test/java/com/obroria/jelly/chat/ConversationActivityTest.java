@@ -20,6 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obroria.jelly.Accounts;
 import com.obroria.jelly.Await;
+import com.obroria.jelly.MainApplication;
+import com.obroria.jelly.VideoCallActivity;
+import com.obroria.jelly.firebase.CallBack;
 import com.obroria.jelly.utils.FullImageSlideActivity;
 import com.obroria.jelly.utils.FullScreenVideoActivity;
 import com.obroria.jelly.R;
@@ -121,6 +124,19 @@ public class ConversationActivityTest {
         Await.until("the read receipt", () -> "readBy".equals(ChatUsers.read("chatLists/" + ana.id + "/" + me.getId() + "/action")));
         assertEquals(0L, ((Number) ChatUsers.read("chatLists/" + me.getId() + "/" + ana.id + "/unreadMessages")).longValue());
 
+        // Chloe calls me while Ana's chat is open: the call screen answers Chloe.
+        ProfileModel chloe = ChatUsers.seed("seed-chloe").profile();
+        MainApplication.getInstance().getChatService().startCall(me.getId(), chloe, "videocall", "session-chloe", new CallBack<Object, Object>() {
+            public void onSuccess(Object o) {
+            }
+
+            public void onError(Object o) {
+            }
+        });
+        Intent call = Accounts.nextScreen(VideoCallActivity.class);
+        assertEquals("session-chloe", call.getStringExtra("sessionId"));
+        assertEquals(chloe.getId().intValue(), call.getIntExtra("subjectId", 0));
+
         // An empty text sends nothing; a text is written and shown.
         EditText input = chat.findViewById(R.id.chat_input_msg);
         chat.findViewById(R.id.chat_send_msg).performClick();
@@ -176,6 +192,13 @@ public class ConversationActivityTest {
         FullScreenVideoActivity screen = Robolectric.buildActivity(FullScreenVideoActivity.class, player).setup().get();
         Await.until("the video ready", () -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertNull(ShadowToast.getLatestToast());
+
+        // A location closed in its preview leaves a plain text message.
+        chat.onActivityResult(108, Activity.RESULT_OK, new Intent().putExtra("LOCATION", "48.8566,2.3522"));
+        chat.findViewById(R.id.btnClosePreview).performClick();
+        ((EditText) chat.findViewById(R.id.chat_input_msg)).setText("Near you?");
+        chat.findViewById(R.id.chat_send_msg).performClick();
+        Await.until("the text message", () -> shows(chat, "text", "Near you?"));
 
         // A location picked on the map.
         chat.onActivityResult(108, Activity.RESULT_OK, new Intent().putExtra("LOCATION", "40.4168,-3.7038"));

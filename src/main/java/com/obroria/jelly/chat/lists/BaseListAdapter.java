@@ -80,16 +80,20 @@ public abstract class BaseListAdapter extends ListAdapter<ProfileModel, BaseProf
         if (holder.rowContainer != null)
             holder.rowContainer.setTag(profile);
         holder.fullName.setText(Functions.makeDisplayName(profile.getDisplayName(), profile.getFullName(), profile.getAge(), profile.getBirthDate()));
-        // Without a thumb URL no load is started, so a recycled row keeps the previous profile's
-        // image.
+        // Without a thumb URL the previous load is cancelled and the placeholder shown, so a
+        // recycled row never keeps the previous profile's image.
         if (profile.getMedia() != null && profile.getMedia().getUrls() != null && profile.getMedia().getUrls().getThumb() != null)
             Glide.with(context).load(profile.getMedia().getUrls().getThumb()).into(holder.profileImage);
+        else {
+            Glide.with(context).clear(holder.profileImage);
+            holder.profileImage.setImageResource(R.drawable.ic_close_white);
+        }
         // With no listener, bind() is not called and a recycled row keeps whatever click listener
         // it had.
         if (listener != null) {
             holder.bind(profile, listener);
         }
-        // Rows without presence keep the border colour from their previous binding.
+        // Rows without presence get the default border colour.
         if (profile.getPresence()!= null) {
 
             PresenceModel presence = profile.getPresence();
@@ -105,6 +109,8 @@ public abstract class BaseListAdapter extends ListAdapter<ProfileModel, BaseProf
                 holder.profileImage.setBorderColor(ContextCompat.getColor(context, R.color.presence_default));
             }
 
+        } else {
+            holder.profileImage.setBorderColor(ContextCompat.getColor(context, R.color.presence_default));
         }
     }
 }

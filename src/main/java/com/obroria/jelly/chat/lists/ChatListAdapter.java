@@ -251,7 +251,7 @@ public class ChatListAdapter extends ListAdapter<LastMessageModel, BaseProfileVi
         }
 
         // Unread messages
-        if (lastMessage.getUnreadMessages() > 0 ) {
+        if (lastMessage.getUnreadMessages() != null && lastMessage.getUnreadMessages() > 0 ) {
 
             holder.unread.setText(lastMessage.getUnreadMessages() + "");
             holder.unread.setVisibility(View.VISIBLE);
@@ -291,8 +291,9 @@ public class ChatListAdapter extends ListAdapter<LastMessageModel, BaseProfileVi
             // there.
             holder.fullName.setText(
                     Functions.makeDisplayName(profile.getDisplayName(), profile.getFullName(), profile.getAge(), new Date(profile.getBirthDateTimestamp())));
-            // Cleared to the placeholder first so a recycled row never shows the previous
-            // profile's photo while loading or when no URL exists.
+            // The previous load is cancelled and the placeholder set first, so a recycled row
+            // never shows the previous profile's photo while loading or when no URL exists.
+            Glide.with(mCurrentActivity).clear(holder.profileImage);
             holder.profileImage.setImageResource(R.drawable.ic_close_white);
 
             if (lastMessage.getProfile().getMedia() != null && lastMessage.getProfile().getMedia().getUrls() != null
@@ -322,6 +323,12 @@ public class ChatListAdapter extends ListAdapter<LastMessageModel, BaseProfileVi
                     holder.profileImage.setBorderColor(ContextCompat.getColor(mCurrentActivity, R.color.presence_offline));
                 }
             }
+        } else {
+            // A row without a profile keeps nothing of the conversation it showed before.
+            holder.fullName.setText("");
+            Glide.with(mCurrentActivity).clear(holder.profileImage);
+            holder.profileImage.setImageResource(R.drawable.ic_close_white);
+            holder.profileImage.setBorderColor(ContextCompat.getColor(mCurrentActivity, R.color.presence_default));
         }
 
     }

@@ -101,9 +101,9 @@ public class ChatsFragment extends BaseFragment implements ChatService.PresenceN
     }
 
     private void updateList() {
-        // Newest sending date first. Equal dates fall back to the display name, because a TreeSet
-        // treats a comparator result of 0 as a duplicate and would drop one of two chats sent in
-        // the same millisecond. Chats with equal date and equal name still collapse to one row.
+        // Newest sending date first. Equal dates fall back to the display name and then the id,
+        // because a TreeSet treats a comparator result of 0 as a duplicate and would drop one of
+        // two chats sent in the same millisecond.
         TreeSet<LastMessageModel> sorted = new TreeSet<>(new Comparator<LastMessageModel>() {
             @Override
             public int compare(LastMessageModel lhs, LastMessageModel rhs) {
@@ -112,6 +112,9 @@ public class ChatsFragment extends BaseFragment implements ChatService.PresenceN
                     String lhsDisplayName = Functions.makeDisplayName(lhs.getProfile().getDisplayName(), lhs.getProfile().getFullName(), lhs.getProfile().getAge(), lhs.getProfile().getBirthDate());
                     String rhsDisplayName = Functions.makeDisplayName(rhs.getProfile().getDisplayName(), rhs.getProfile().getFullName(), rhs.getProfile().getAge(), rhs.getProfile().getBirthDate());
                     order = lhsDisplayName.compareTo(rhsDisplayName);
+                }
+                if (order == 0) {
+                    order = lhs.getId().compareTo(rhs.getId());
                 }
                 return order;
             }

@@ -111,8 +111,8 @@ public class FriendsFragment extends BaseFragment implements ChatService.Presenc
             @Override
             public CharSequence getSectionHeader(int position) {
                 if (position < 0) return null;
-                // This assumes a non-empty full name. onAPIResponse drops profiles whose full name
-                // is null, but an empty name would throw here.
+                // This assumes a non-empty full name; onAPIResponse drops profiles whose full name
+                // is null or empty.
                 return people.get(position).getFullName().subSequence(0,1);
             }
         };
@@ -137,7 +137,7 @@ public class FriendsFragment extends BaseFragment implements ChatService.Presenc
                     // Profiles without a full name are skipped because section headers need one.
                     // Presence comes from the service at load time, and later changes arrive
                     // through notifyPresenceEvent.
-                    if (profile.getFullName() != null) {
+                    if (profile.getFullName() != null && !profile.getFullName().isEmpty()) {
                         profile.setPresence(MainApplication.getInstance().getChatService().findPresenceById(profile.getId()));
                         profiles.put(profile.getId(), profile);
                     }
