@@ -125,6 +125,8 @@ public class LoginActivity extends AuthActivity {
 
                                              } catch (Exception e) {
                                                  Log.e("FIREBASE", e.getMessage());
+                                                 AlertDialogManager alert = new AlertDialogManager();
+                                                 alert.showAlertDialog(LoginActivity.this, "Login failed..", getString(R.string.error_general_try_again), false);
                                              }
 
                                          }

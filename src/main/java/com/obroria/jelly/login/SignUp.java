@@ -118,6 +118,7 @@ public class SignUp {
                                     activity.mEmailView.requestFocus();
                                 } catch (Exception e) {
                                     Log.e("FIREBASE", e.getMessage());
+                                    activity.showMessage(R.string.error_general_try_again);
                                 }
 
                             }

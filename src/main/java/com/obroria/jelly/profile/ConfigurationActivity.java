@@ -59,6 +59,7 @@ import com.obroria.jelly.PurchaseActivity;
 import com.obroria.jelly.R;
 import com.obroria.jelly.firebase.CallBack;
 import com.obroria.jelly.model.BubbleColorModel;
+import com.obroria.jelly.model.ErrorModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.model.PurchaseModel;
 import com.obroria.jelly.utils.BaseActivity;
@@ -149,13 +150,16 @@ public class ConfigurationActivity extends BaseActivity {
         chkGhost.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // A change that only restores the current state (an upload the server did not
+                // accept being undone) is no choice of the user's: nothing is sent.
+                if (isChecked == isGhost) return;
                 // Check subscription
                 if (MainApplication.getInstance().checkSubscription()) {
                     // Call WebServices
                     chkGhost.setEnabled(false);
                     // isGhost changes before the server confirms. The checkbox stays disabled
-                    // until the 2025 reply arrives, and after a successful reply that reply
-                    // re-enables it and saves this value locally.
+                    // until the 2025 reply arrives, which re-enables it; a successful reply saves
+                    // this value locally, any other undoes it.
                     isGhost = isChecked;
                     ProfileModel profileModel = new ProfileModel();
                     profileModel.setActivity(mCurrentActivity);
@@ -647,13 +651,16 @@ public class ConfigurationActivity extends BaseActivity {
             new SessionManager(mCurrentActivity).deleteUser();
         } else if (requestCode == 2025) {
             // Boolean.parseBoolean treats only "true", in any letter case, as success. For any
-            // other reply the local profile is not changed.
+            // other reply the local profile is not changed and the tick is undone.
+            chkGhost.setEnabled(true);
             if (Boolean.parseBoolean(response)) {
-                chkGhost.setEnabled(true);
                 // Profile
                 ProfileModel profileModel = new SessionManager(mCurrentActivity).getProfile();
                 profileModel.setIsGhost(isGhost);
                 profileModel.save();
+            } else {
+                isGhost = !isGhost;
+                chkGhost.setChecked(isGhost);
             }
         } else if (requestCode == 2026) {
             if (Boolean.parseBoolean(response)) {
@@ -666,6 +673,13 @@ public class ConfigurationActivity extends BaseActivity {
                 setBtnBubbleColor(selectedColor);
             }
         }
+    }
+
+    /** A failed ghost upload is undone as a reply other than true is; every error still shows. */
+    @Override
+    public void onAPIError(int requestCode, ErrorModel error) {
+        super.onAPIError(requestCode, error);
+        if (requestCode == 2025) onAPIResponse(requestCode, null);
     }
 
     @Override

@@ -357,8 +357,8 @@ public class EditProfileActivity extends BaseActivity implements CalendarInterfa
     private String formatDate(Date date) {
 
         if (date == null) return "";
-        // The date is read in UTC, but saveCalendarDate builds it in the default time zone. The
-        // shown day can therefore differ from the day picked when the offsets differ.
+        // The date is read in UTC, the zone saveCalendarDate builds it in, so the shown day is the
+        // day picked.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // month abbreviations come from the app's string resources
         List<String> months = new ArrayList<>(Arrays.asList(getString(R.string.jan), getString(R.string.feb), getString(R.string.mar), getString(R.string.apr), getString(R.string.may), getString(R.string.jun), getString(R.string.jul), getString(R.string.aug), getString(R.string.sep), getString(R.string.oct), getString(R.string.nov), getString(R.string.dec)));
@@ -437,8 +437,8 @@ public class EditProfileActivity extends BaseActivity implements CalendarInterfa
     @Override
     public void saveCalendarDate(int year, int month, int dayOfMonth){
         // Calendar.set keeps the current time of day, so the stored Date carries that time as well
-        // as the picked date.
-        Calendar calendar = Calendar.getInstance();
+        // as the picked date. It is built in UTC, the zone formatDate and the picker read it in.
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.set(year, month, dayOfMonth);
         userBirthdate = calendar.getTime();
         birthdate.setText(formatDate(calendar.getTime()));
@@ -564,9 +564,9 @@ public class EditProfileActivity extends BaseActivity implements CalendarInterfa
             if (ethnicityValue>0) profile.setEthnicity(ethnicityValue);
             if (educationValue>0) profile.setEducation(educationValue);
             if (religionValue>0) profile.setReligion(religionValue);
-            // Clearing every language gives 0, which is skipped, so the previous language value
-            // stays on the profile.
-            if (languageValue>0) profile.setLanguage(languageValue);
+            // Clearing every language gives 0, which is saved when the profile had languages; a
+            // profile that never had any keeps none.
+            if (languageValue>0 || profile.getLanguage()!=null) profile.setLanguage(languageValue);
 
             short xtraPrefer = 0;
             List<CatalogModel> list = catalogListModel.get("extra_preference");

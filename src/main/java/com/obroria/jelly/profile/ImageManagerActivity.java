@@ -73,6 +73,9 @@ public class ImageManagerActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera app may be in front while this activity is recreated; its photo address
+        // comes back with the saved state.
+        if (savedInstanceState != null) photoURI = savedInstanceState.getParcelable("PHOTO_URI");
 
         Intent intent = getIntent();
         selectedTab = intent.getStringExtra("TAB");
@@ -119,6 +122,12 @@ public class ImageManagerActivity extends BaseActivity
             public void onPageScrollStateChanged(int arg0) {
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("PHOTO_URI", photoURI);
     }
 
     public void setImgeProfile(ImageView imgeProfile) {
@@ -682,7 +691,8 @@ public class ImageManagerActivity extends BaseActivity
                     // Get the uri of the cropped image
                     processImage(result.getUri());
                 } else if (resultCode == 204) {
-                    result.getError();
+                    Log.e(TAG, "Crop failed", result.getError());
+                    Toast.makeText(this, R.string.error_general_try_again, Toast.LENGTH_LONG).show();
                 }
                 break;
         }

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
@@ -299,7 +300,7 @@ public class ProfileFragment extends BaseFragment {
     }
     /**
      * Updates the chat reading date first, then opens the conversation with FRIEND_ID set to the
-     * displayed profile's id. Nothing opens if that update fails.
+     * displayed profile's id. If that update fails nothing opens and a message says so.
      */
     public void sendDirectMessage() {
         if (profile != null) {
@@ -316,7 +317,7 @@ public class ProfileFragment extends BaseFragment {
 
                 @Override
                 public void onError(Object error) {
-
+                    Toast.makeText(mCurrentActivity, R.string.error_general_try_again, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -336,13 +337,13 @@ public class ProfileFragment extends BaseFragment {
                 setNameAndAge();
                 setImageProfile();
                 setOnlineLocation();
-                // An empty or null bio hides the bio view. It is never made visible again here, so
-                // a later reload with a bio keeps it hidden.
+                // An empty or null bio hides the bio view; a later reload with a bio shows it again.
                 if (profile.getBio() == null || profile.getBio().isEmpty()) {
                     bio.setVisibility(View.GONE);
                 } else {
                     String txtBio = getResources().getString(R.string.about_me) + ":\n" + profile.getBio();
                     bio.setText(txtBio);
+                    bio.setVisibility(View.VISIBLE);
                 }
                 setCatalogues();
             }
@@ -796,8 +797,9 @@ public class ProfileFragment extends BaseFragment {
                             //Setup viewpager
                             ProfileImageAdapter adapter = new ProfileImageAdapter(mCurrentActivity, listImages);
                             profileImageSlide.setAdapter(adapter);
-                            // A new page listener is added on every 2018 response, and earlier
-                            // ones stay registered.
+                            // A new page listener is added on every 2018 response, replacing the
+                            // earlier ones.
+                            profileImageSlide.clearOnPageChangeListeners();
                             profileImageSlide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
                                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

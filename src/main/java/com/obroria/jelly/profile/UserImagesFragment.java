@@ -213,8 +213,8 @@ public class UserImagesFragment extends BaseFragment {
                         if (profile != null && item != null && profile.getMediaId().equals(item.getId())) {
                             defaultImageProfile.setVisibility(View.VISIBLE);
 
-                            // After a pause or destroy, nothing is loaded and the item is not
-                            // removed from the list, so it stays in the grid.
+                            // While paused or after destroy, nothing is loaded and the item is
+                            // not removed from the list, so it stays in the grid.
                             if(!isPause && !isDestroy) {
                                 Glide.with(mCurrentActivity)
                                         .load(item.getUrls().getMedium())
@@ -285,6 +285,12 @@ public class UserImagesFragment extends BaseFragment {
                 mCurrentActivity.setResult(Activity.RESULT_OK);
             }
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        isPause = false;
     }
 
     @Override

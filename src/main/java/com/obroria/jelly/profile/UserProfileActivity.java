@@ -29,7 +29,8 @@ public class UserProfileActivity extends BaseActivity {
         setContentView(R.layout.activity_user_profile);
         profileFragment.setProfileId(profileId);
         profileFragment.setActivity(mCurrentActivity);
-        fm.beginTransaction().add(R.id.frame_container, profileFragment).commit();
+        // Replace, so a fragment the system restored on recreation is not left under the new one.
+        fm.beginTransaction().replace(R.id.frame_container, profileFragment).commit();
     }
 
     public void setProfile(ProfileModel profile) {

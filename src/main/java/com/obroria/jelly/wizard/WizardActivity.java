@@ -68,8 +68,8 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         // Resume point; onCreate calls nextStep stepInWizard + 1 times, so 0 opens the first step
-        // and 2 opens the third.
-        stepInWizard = intent.getIntExtra("wizard_step", 0);
+        // and 2 opens the third. A recreated wizard resumes at the step it was showing.
+        stepInWizard = savedInstanceState != null ? savedInstanceState.getInt("CURRENT_STEP") : intent.getIntExtra("wizard_step", 0);
         setContentView(R.layout.activity_wizard);
 
         this.toolbar = findViewById(R.id.toolbar);
@@ -96,6 +96,12 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
 
         for (int i = 0; i <= stepInWizard; i++)
             nextStep();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("CURRENT_STEP", currentStep);
     }
 
     /**

@@ -183,7 +183,8 @@ public class WizardPhotoFragment extends WizardFragment {
                 if (resultCode == Activity.RESULT_OK) {
                     processImage(result.getUri());
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                    result.getError();
+                    Log.e(TAG, "Crop failed", result.getError());
+                    Toast.makeText(wizardActivity, R.string.error_general_try_again, Toast.LENGTH_LONG).show();
                 }
                 break;
         }

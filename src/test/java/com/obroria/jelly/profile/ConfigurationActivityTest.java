@@ -77,6 +77,12 @@ public class ConfigurationActivityTest {
         ShadowActivity.IntentForResult purchase = nextForResult(settings);
         assertEquals(PurchaseActivity.class.getName(), purchase.intent.getComponent().getClassName());
         ProfileUsers.buyWithPaidBilling(purchase.intent);
+        // a ghost upload the server does not accept undoes the tick and leaves the box usable
+        ghost.setChecked(true);
+        assertFalse(ghost.isEnabled());
+        settings.onAPIResponse(2025, "false");
+        assertTrue(ghost.isEnabled());
+        assertFalse(ghost.isChecked());
         ghost.setChecked(true);
         Await.until("ghost mode saved", () -> ghost.isEnabled() && Boolean.TRUE.equals(new SessionManager(settings).getProfile().getIsGhost()));
         assertTrue(me.call("profile", "get", ProfileUsers.M.createObjectNode()).get("isGhost").asBoolean());

@@ -34,7 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 
 /** Issue 11 job 2: editing the own profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,17 @@ public class EditProfileActivityTest {
         picker.updateDate(1990, 0, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(edit.getString(R.string.jan) + " 15, 1990", ((TextView) edit.findViewById(R.id.txtBirthdate)).getText().toString());
+        // far from UTC (ahead of it from 10:00 UTC on, behind it before) the day shown is still the day picked
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(LocalTime.now(ZoneOffset.UTC).getHour() < 11 ? "GMT-12:00" : "GMT+14:00"));
+        edit.findViewById(R.id.txtBirthdate).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DatePickerDialog farPicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        farPicker.updateDate(1990, 0, 15);
+        farPicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TimeZone.setDefault(zone);
         assertEquals(edit.getString(R.string.jan) + " 15, 1990", ((TextView) edit.findViewById(R.id.txtBirthdate)).getText().toString());
 
         // the location from the map picker: the map is moved to Los Angeles and saved

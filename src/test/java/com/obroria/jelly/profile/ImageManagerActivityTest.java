@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,8 +56,9 @@ public class ImageManagerActivityTest {
         me.upload("public");
         me.upload("private");
 
-        ImageManagerActivity manager = Robolectric.buildActivity(ImageManagerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ImageManagerActivity.class)).setup().get();
+        ActivityController<ImageManagerActivity> controller = Robolectric.buildActivity(ImageManagerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImageManagerActivity.class)).setup();
+        ImageManagerActivity manager = controller.get();
         ViewPager pager = manager.findViewById(R.id.viewpager);
         Await.until("the profile and public photos", () -> count(manager, 0) == 1 && count(manager, 1) == 2);
         assertEquals(View.VISIBLE, manager.getUserImages()[0].getView().findViewById(R.id.defaultImageProfile).getVisibility());
@@ -82,7 +84,9 @@ public class ImageManagerActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.obroria.jelly.provider", photo.getAuthority());
+        controller.pause().stop();
         shadowOf(manager).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        controller.restart().resume();
         ShadowActivity.IntentForResult cropCapture = shadowOf(manager).getNextStartedActivityForResult();
         assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, cropCapture.requestCode);
         assertEquals(photo, cropCapture.intent.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE"));
@@ -125,6 +129,15 @@ public class ImageManagerActivityTest {
         assertEquals(secondPhoto, me.call("profile", "get", ProfileUsers.M.createObjectNode()).get("mediaId").asInt());
         assertEquals(secondPhoto, (int) new SessionManager(manager).getProfile().getMediaId());
         assertEquals(Activity.RESULT_OK, shadowOf(manager).getResultCode());
+        assertEquals(1, count(manager, 0));
+
+        // recreated while the camera is in front, the screen still crops the camera's photo
+        shadowOf(manager).clickMenuItem(R.id.addPhoto);
+        ShadowActivity.IntentForResult recapture = shadowOf(manager).getNextStartedActivityForResult();
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(recapture.intent, Activity.RESULT_OK, null);
+        assertEquals(recapture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE"));
     }
 
     private static int count(ImageManagerActivity manager, int page) {

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 11 job 4: another user's profile, opened from the online grid. */
@@ -98,6 +99,12 @@ public class UserProfileActivityTest {
         ((FabWithLabelView) actions.findViewById(R.id.fab_button_like)).getFab().performClick();
         assertTrue(profile.isFinishing());
         Await.until("the top card liked (gone from my search)", () -> !inSearch(me, top));
+
+        // recreated (a rotation), the screen holds one profile fragment, which shows the profile
+        ActivityController<UserProfileActivity> rotated = Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
+        rotated.recreate();
+        assertEquals(1, rotated.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ProfileFragment).count());
+        Await.until("the profile shown again", () -> ((TextView) rotated.get().findViewById(R.id.nameAge)).getText().length() > 0);
     }
 
     /** Whether a new run of search pages (as at the app's start) deals this profile: it is not yet liked or disliked. */

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,11 +102,16 @@ public class WizardActivityTest {
     @Test
     public void genderInterestedInLookingForAndExtraPreferenceAreSavedAndTheNextStepOpens() throws Exception {
         newUserWith("{}");
-        WizardActivity wizard = open(signInAgain());
+        ActivityController<WizardActivity> controller = Robolectric.buildActivity(WizardActivity.class, signInAgain()).setup();
+        WizardActivity wizard = controller.get();
         Await.until("the gender step", () -> shown(wizard, R.id.gender_female));
         wizard.findViewById(R.id.gender_female).performClick();
         Await.until("the birth date step", () -> shown(wizard, R.id.txtBirthdate));
         assertEquals(2, profileOnServer().path("gender").asInt());
+        // a rotation keeps the wizard on the step it shows
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(controller.get(), R.id.txtBirthdate));
 
         update("{\"birthDate\":631152000000,\"latitude\":48.8566,\"longitude\":2.3522}");
         WizardActivity resumed = open(signInAgain());
