@@ -58,6 +58,7 @@ public class WizardBirthdateFragment extends WizardFragment {
     private AutoCompleteTextView locationDropdown;
     private LocationArrayAdapter adapter;
     private FusedLocationProviderClient fusedLocationProviderClient;
+    private LocationCallback locationCallback;
     private CityModel selectedLocation;
 
     @Override
@@ -245,7 +246,7 @@ public class WizardBirthdateFragment extends WizardFragment {
                 // the first non-null fix.
                 locationRequest.setInterval(5 * 1000);
 
-                LocationCallback locationCallback = new LocationCallback() {
+                locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
                         if (locationResult == null) {
@@ -270,6 +271,13 @@ public class WizardBirthdateFragment extends WizardFragment {
                 fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, null);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A fix still awaited when the step's view goes is no longer wanted.
+        if (locationCallback != null) fusedLocationProviderClient.removeLocationUpdates(locationCallback);
     }
 
     /**
