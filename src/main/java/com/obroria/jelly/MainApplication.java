@@ -106,10 +106,11 @@ public class MainApplication extends Application {
     }
 
     /**
-     * profileId is never assigned in this class, so the unboxing in the check below throws while
-     * it is null; a null id does the same.
+     * profileId is the signed-in user's id, read from the session on each call; a null id throws
+     * in the unboxing of the check below.
      */
     public void setActiveConversationId(Integer id, LastMessagesListener messagesListener) {
+        profileId = new SessionManager(getApplicationContext()).getProfile().getId();
         friendId = id;
         this.messagesListener = messagesListener;
         if (profileId > 0 && friendId > 0) {

@@ -248,7 +248,7 @@ public class SearchActivity extends BaseActivity implements DialogListInterface 
         }
 
         if (preferences.getDistance() != null) {
-            range.setRangePinsByValue(100, preferences.getDistance());
+            range.setRangePinsByValue(0, preferences.getDistance());
         }
 
         if (preferences.getMinAge() != null && preferences.getMaxAge() != null) {
@@ -309,7 +309,7 @@ public class SearchActivity extends BaseActivity implements DialogListInterface 
     }
 
     private void setExtraPreferences() {
-        List<CatalogModel> extras = catalogListModel.get("extra_preference");
+        List<CatalogModel> extras = catalogListModel != null ? catalogListModel.get("extra_preference") : null;
 
         if (extras != null && extras.size() > 0) {
             for (CatalogModel e : extras) {
@@ -427,7 +427,7 @@ public class SearchActivity extends BaseActivity implements DialogListInterface 
     }
 
     private void saveExtraPreferences() {
-        List<CatalogModel> extras = catalogListModel.get("extra_preference");
+        List<CatalogModel> extras = catalogListModel != null ? catalogListModel.get("extra_preference") : null;
 
         if (extras != null && extras.size() > 0) {
             Integer value = 0;

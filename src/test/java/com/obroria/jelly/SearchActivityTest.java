@@ -110,6 +110,16 @@ public class SearchActivityTest {
         assertTrue(((TextView) swipe.findViewById(R.id.nameAge)).getText().toString().startsWith("Ana"));
     }
 
+    @Test
+    public void filtersOpenAndSaveBeforeTheCataloguesAreStored() {
+        // Signed in, but no profile tab has stored the catalogues yet.
+        TabsAndDiscovery.signUpToTabs();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        Await.until("the stored filters", () -> "18".equals(((RangeBar) search.findViewById(R.id.age)).getLeftPinValue()));
+        search.findViewById(R.id.btnGo).performClick();
+        Await.until("the filters saved", search::isFinishing);
+    }
+
     /** A finger put on the bar at one value and moved to another; the bar's ticks run 0 to 100 between its 16dp insets. */
     private static void drag(RangeBar bar, int from, int to) {
         float inset = 16 * bar.getResources().getDisplayMetrics().density, step = (bar.getWidth() - 2 * inset) / 100;

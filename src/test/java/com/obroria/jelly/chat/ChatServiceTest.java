@@ -71,6 +71,12 @@ public class ChatServiceTest {
     }
 
     @Test
+    public void theSignedInUserSetsTheActiveConversation() throws Exception {
+        FirebaseChats.signedUpUser("Nia Cole");
+        MainApplication.getInstance().setActiveConversationId(3, null);
+    }
+
+    @Test
     public void presenceIsQueuedOnlineOnConnectThenIdle() throws Exception {
         ProfileModel me = FirebaseChats.signedUpUser("Mia Stone");
         List<FirebaseRequestModel> listeners = chat().startChatListeners(me.getId());
