@@ -122,15 +122,14 @@ public class VideoCallActivity extends BaseActivity implements ChatService.ChatN
         model = new VideoCallModel(subjectId, sessionId);
         model.setActivity(this);
 
-        // The screen only closes after the announcement is stored, and onError does nothing, so a
-        // failed send leaves the screen open.
+        // The screen closes once the announcement is stored or its send has failed.
         hangUpButton.setOnClickListener(view -> {
             SessionManager sessionManager = new SessionManager(mCurrentActivity);
             ProfileModel profile = sessionManager.getProfile();
 
-            // Before an answer there is nothing to tear down, so the activity just finishes. After
-            // an answer, disconnecting the session leads to onDisconnected, which finishes the
-            // activity.
+            // Before an answer the activity just finishes, and onDestroy disconnects a session
+            // already opened. After an answer, disconnecting the session leads to onDisconnected,
+            // which finishes the activity.
             if(!answered) {
                 // type must be non-null here, and any value other than "videocall" is reported as
                 // a voice call.
@@ -148,7 +147,9 @@ public class VideoCallActivity extends BaseActivity implements ChatService.ChatN
                         false,
                         new CallBack<Object, Object>() {
                             @Override
-                            public void onError(Object o) {}
+                            public void onError(Object o) {
+                                mCurrentActivity.finish();
+                            }
 
                             @Override
                             public void onSuccess(Object o) {
@@ -170,7 +171,9 @@ public class VideoCallActivity extends BaseActivity implements ChatService.ChatN
                         false,
                         new CallBack<Object, Object>() {
                             @Override
-                            public void onError(Object o) {}
+                            public void onError(Object o) {
+                                mSession.disconnect();
+                            }
 
                             @Override
                             public void onSuccess(Object o) {
@@ -244,8 +247,8 @@ public class VideoCallActivity extends BaseActivity implements ChatService.ChatN
 
     /**
      * This cycles the suffix ".", "..", "..." once per second and then starts over, posting itself
-     * again with no end. Only the removeCallbacksAndMessages call in onStreamReceived stops it.
-     * Each call adds another loop on the same handler.
+     * again with no end. Only the removeCallbacksAndMessages calls in onStreamReceived and
+     * onDestroy stop it. Each call adds another loop on the same handler.
      */
     private void animateCallingText(int stringId) {
         Runnable runnable = new Runnable() {
@@ -283,6 +286,8 @@ public class VideoCallActivity extends BaseActivity implements ChatService.ChatN
     }
 
     private void answerCall() {
+        // One tap answers: the button stays disabled while the session connects.
+        answerButton.setEnabled(false);
         animateCallingText(R.string.connecting);
         model.generateVideoCallToken(2098);
     }
@@ -401,10 +406,10 @@ public class VideoCallActivity extends BaseActivity implements ChatService.ChatN
                 int senderId = chat.getSenderId() != null ? chat.getSenderId() : 0;
                 SessionManager sessionManager = new SessionManager(mCurrentActivity);
 
-                // Only call announcements from the other side end this screen. Our own
-                // "answered"/"missed" messages never do, and neither do events with no unread
-                // messages. A null sender counts as id 0.
-                if (sessionManager.getProfile().getId() != senderId) {
+                // Only call announcements from the other side, in this call's chat, end this
+                // screen. Our own "answered"/"missed" messages never do, and neither do events
+                // with no unread messages. A null sender counts as id 0.
+                if (sessionManager.getProfile().getId() != senderId && chat.getId() == subjectId) {
                     if(chat.getUnreadMessages() > 0) {
                         // For voice calls contains() is used, so a text that contains
                         // "missed_call" or "answered_call" anywhere also matches.
@@ -427,6 +432,16 @@ public class VideoCallActivity extends BaseActivity implements ChatService.ChatN
     @Override
     public void notifyChatError(DatabaseError databaseError) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        textAnimationHandler.removeCallbacksAndMessages(null);
+        // A session still connected, such as a call given up before an answer, ends with the
+        // screen.
+        if (mSession != null)
+            mSession.disconnect();
+        super.onDestroy();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.obroria.jelly;
 import static com.obroria.jelly.FirebaseChats.answer;
 import static com.obroria.jelly.FirebaseChats.valueAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,6 +46,7 @@ public class VideoCallActivityTest {
         final String sessionId;
         final Session session;
         final List<Stream> dropped = new ArrayList<>();
+        final List<Stream> received = new ArrayList<>();
 
         /** A seeded user who calls me: the token for a new session, the session joined and published, the call announced. */
         OtherSide(String uid, ProfileModel me, String type) throws Exception {
@@ -65,6 +68,7 @@ public class VideoCallActivityTest {
         }
 
         public void onStreamReceived(Session session, Stream stream) {
+            received.add(stream);
         }
 
         public void onStreamDropped(Session session, Stream stream) {
@@ -187,5 +191,79 @@ public class VideoCallActivityTest {
         Await.until("the call given up", unanswered::isFinishing);
         assertEquals(List.of("missed_call"), announcements(chatId(me.getId(), 3)));
         assertNotNull(valueAt("chatLists/3/" + me.getId() + "/unreadMessages"));
+    }
+
+    @Test
+    public void aCallGivenUpBeforeAnAnswerLeavesItsSessionAndStopsItsText() throws Exception {
+        ProfileModel me = FirebaseChats.signedUpUser("Vic Moss");
+        ActivityController<VideoCallActivity> controller = Robolectric.buildActivity(VideoCallActivity.class, placeCall(me, 4, "videocall")).setup();
+        VideoCallActivity call = controller.get();
+        String entry = "chatLists/4/" + me.getId();
+        Await.until("the call announced", () -> "videocall".equals(valueAt(entry + "/type")));
+        // The callee's device has the session open but has not answered.
+        List<Stream> dropped = new ArrayList<>();
+        Session callee = new Session.Builder(RuntimeEnvironment.getApplication(), "local", (String) valueAt(entry + "/sessionId")).build();
+        callee.setSessionListener(new Session.SessionListener() {
+            public void onConnected(Session session) {
+            }
+
+            public void onDisconnected(Session session) {
+            }
+
+            public void onStreamReceived(Session session, Stream stream) {
+            }
+
+            public void onStreamDropped(Session session, Stream stream) {
+                dropped.add(stream);
+            }
+
+            public void onError(Session session, OpentokError error) {
+            }
+        });
+        callee.connect("token");
+
+        call.findViewById(R.id.hang_up_button).performClick();
+        Await.until("the call given up", call::isFinishing);
+        controller.pause().stop().destroy();
+        Await.until("the caller's stream gone", () -> dropped.size() == 1);
+        String text = ((TextView) call.findViewById(R.id.calling_text)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(text, ((TextView) call.findViewById(R.id.calling_text)).getText().toString());
+    }
+
+    @Test
+    public void answeringTwiceJoinsTheCallOnce() throws Exception {
+        ProfileModel me = FirebaseChats.signedUpUser("Wes Ray");
+        OtherSide grace = new OtherSide("seed-grace", me, "videocall");
+        Intent taking = placeCall(me, grace.profile.getId(), "videocall").putExtra("sessionId", grace.sessionId);
+        VideoCallActivity call = Robolectric.buildActivity(VideoCallActivity.class, taking).setup().get();
+        View answer = call.findViewById(R.id.answer_button);
+        answer.performClick();
+        if (answer.isEnabled()) {
+            answer.performClick();
+        }
+        Await.until("the call connected", () -> shown(call, R.id.mic_button));
+        long settled = System.currentTimeMillis() + 2000;
+        Await.until("any further answer", () -> System.currentTimeMillis() > settled);
+        assertEquals(1, grace.received.size());
+    }
+
+    @Test
+    public void anotherChatsCallAnnouncementLeavesTheCallOpen() throws Exception {
+        ProfileModel me = FirebaseChats.signedUpUser("Xia Fong");
+        ProfileModel elena = FirebaseChats.profileOf(FirebaseChats.signInAs("seed-elena"));
+        ProfileModel frank = FirebaseChats.profileOf(FirebaseChats.signInAs("seed-frank"));
+        VideoCallActivity call = Robolectric.buildActivity(VideoCallActivity.class, placeCall(me, elena.getId(), "videocall")).setup().get();
+
+        announce(frank, me, "missed_call");
+        Await.until("Frank's announcement", () -> "missed_call".equals(valueAt("chatLists/" + me.getId() + "/" + frank.getId() + "/text")));
+        assertFalse(call.isFinishing());
+        announce(elena, me, "missed_videocall");
+        Await.until("the call ended by Elena", call::isFinishing);
+    }
+
+    private static void announce(ProfileModel from, ProfileModel to, String text) {
+        answer(cb -> MainApplication.getInstance().getChatService().sendMessage(chatId(from.getId(), to.getId()), to.getId(), from,
+                text, "announcement", null, null, null, null, null, false, cb));
     }
 }
