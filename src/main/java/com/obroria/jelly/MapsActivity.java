@@ -81,7 +81,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
     /**
      * This listener exists only so updates can be requested. It removes itself on the first
-     * non-null location and ignores provider changes.
+     * non-null location, or onDestroy removes it, and it ignores provider changes.
      */
     private LocationListener mLocationListener = new LocationListener() {
         @Override
@@ -309,10 +309,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             // With no enabled provider a toast is shown and the camera falls back to the default.
             if (!isGPSEnabled && !isNetworkEnabled) {
                 Toast.makeText(getApplicationContext(), "Error location provider", Toast.LENGTH_LONG).show();
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this,
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                // Network is queried first and GPS second, so when both are enabled the GPS
-                // last-known fix overwrites the network one.
+                // Network is queried first and GPS second, so when both are enabled a GPS
+                // last-known fix takes the place of the network one.
                 if (isNetworkEnabled) {
                     // Updates are limited to one every 5000 ms and 10 m. The listener removes
                     // itself on the first non-null fix.
@@ -322,7 +322,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
                 if (isGPSEnabled) {
                     mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, mLocationListener);
-                    location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    Location gpsLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (gpsLocation != null) {
+                        location = gpsLocation;
+                    }
                 }
             }
 
@@ -494,5 +497,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
     @Override
     public void onBackPressed() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Updates requested before the first fix are still registered; they end with the screen.
+        mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
     }
 }

@@ -117,8 +117,9 @@ public class TabActivity extends BaseActivity implements ChatService.ChatNotifie
         swipeFragment.setActivity(mCurrentActivity);
 
         // All four fragments are added hidden and then only the active one is shown, so exactly
-        // one tab is visible. The tags "1" to "4" match the bottom menu order.
-        fm.beginTransaction().add(R.id.frame_container, profileFragment, String.valueOf(4)).hide(profileFragment).commit();
+        // one tab is visible. The tags "1" to "4" match the bottom menu order. The first replaces,
+        // so fragments the system restored on recreation are not left beside the new ones.
+        fm.beginTransaction().replace(R.id.frame_container, profileFragment, String.valueOf(4)).hide(profileFragment).commit();
         fm.beginTransaction().add(R.id.frame_container, chatFragment, String.valueOf(3)).hide(chatFragment).commit();
         fm.beginTransaction().add(R.id.frame_container, onLineFragment, String.valueOf(2)).hide(onLineFragment).commit();
         fm.beginTransaction().add(R.id.frame_container, swipeFragment, String.valueOf(1)).hide(swipeFragment).commit();

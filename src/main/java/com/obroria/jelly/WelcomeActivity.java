@@ -32,7 +32,8 @@ public class WelcomeActivity extends AuthActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
         onLineFragment.setActivity(mCurrentActivity);
-        fm.beginTransaction().add(R.id.frame_container, onLineFragment).commit();
+        // Replace, so a fragment the system restored on recreation is not left under the new one.
+        fm.beginTransaction().replace(R.id.frame_container, onLineFragment).commit();
         firebaseAuth = FirebaseAuth.getInstance();
 
     }

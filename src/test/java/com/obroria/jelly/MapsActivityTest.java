@@ -1,6 +1,7 @@
 package com.obroria.jelly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 
 
 /** The map location picker: where it starts, and the point it hands back to the screen that opened it. */
@@ -74,15 +77,38 @@ public class MapsActivityTest {
         Location madrid = new Location(LocationManager.GPS_PROVIDER);
         madrid.setLatitude(40.4168);
         madrid.setLongitude(-3.7038);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, madrid);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, madrid);
 
         Intent intent = new Intent(app, MapsActivity.class).putExtra("PARENT", MapsActivity.PARENT_CHAT);
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, intent).setup();
+        MapsActivity maps = controller.get();
         GoogleMap map = map(maps);
         Await.until("the map at the current location", () -> map.getCameraPosition().target.latitude == 40.4168);
         maps.findViewById(R.id.save_location_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(maps).getResultCode());
         assertEquals("40.4168,-3.7038", shadowOf(maps).getResultIntent().getStringExtra("LOCATION"));
+
+        // Saved before any new fix came: the screen's location updates end with it.
+        controller.pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void chatStartsAtTheNetworkFixWhenGpsHasNone() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location lisbon = new Location(LocationManager.NETWORK_PROVIDER);
+        lisbon.setLatitude(38.7223);
+        lisbon.setLongitude(-9.1393);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, lisbon);
+
+        Intent intent = new Intent(app, MapsActivity.class).putExtra("PARENT", MapsActivity.PARENT_CHAT);
+        GoogleMap map = map(Robolectric.buildActivity(MapsActivity.class, intent).setup().get());
+        Await.until("the map at the network fix", () -> map.getCameraPosition().target.latitude == 38.7223);
     }
 
     /** The map the screen's map fragment shows, as the user sees and moves it. */

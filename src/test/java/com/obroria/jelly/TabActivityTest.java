@@ -1,5 +1,6 @@
 package com.obroria.jelly;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +49,27 @@ public class TabActivityTest {
         assertShown(tabs, ProfileFragment.class);
         tabs.findViewById(R.id.navigation_swipe).performClick();
         assertShown(tabs, SwipeFragment.class);
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneOfEachTabAndItsCards() {
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, TabsAndDiscovery.signUpToTabs()).setup();
+        controller.get().findViewById(R.id.navigation_profile).performClick();
+        assertShown(controller.get(), ProfileFragment.class);
+
+        // After a rotation the same four tabs are there, the profile tab still on top.
+        TabActivity tabs = controller.recreate().get();
+        List<Class<?>> tabClasses = new ArrayList<>();
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+            if (TABS.contains(f.getClass())) {
+                tabClasses.add(f.getClass());
+            }
+        }
+        assertEquals(4, tabClasses.size());
+        assertShown(tabs, ProfileFragment.class);
+        tabs.findViewById(R.id.navigation_swipe).performClick();
+        assertShown(tabs, SwipeFragment.class);
+        Await.until("the swipe cards", () -> ((RecyclerView) tabs.findViewById(R.id.card_stack_view)).getAdapter() != null);
     }
 
     /** Only the fragment of the given class is shown, with its view on screen. */

@@ -5,18 +5,22 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.obroria.jelly.login.LoginActivity;
 import com.obroria.jelly.login.RegisterActivity;
 import com.obroria.jelly.model.ProfileModel;
+import com.obroria.jelly.online.OnLineFragment;
 import com.obroria.jelly.online.OnlineAdapter;
 import com.obroria.jelly.utils.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -58,5 +62,23 @@ public class WelcomeActivityTest {
         AccountJobs.follow(login, RegisterActivity.class);
         register.findViewById(R.id.login_action).performClick();
         AccountJobs.follow(register, LoginActivity.class);
+    }
+
+    @Test
+    public void afterARotationTheOnlineUsersAreShownOnce() {
+        Accounts.launch();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(MainApplication.getInstance(), WelcomeActivity.class)).setup();
+        RecyclerView before = controller.get().findViewById(R.id.recycler_view);
+        Await.until("the users online", () -> ((OnlineAdapter) before.getAdapter()).getCurrentList().size() > 0);
+
+        WelcomeActivity welcome = controller.recreate().get();
+        int lists = 0;
+        for (Fragment f : welcome.getSupportFragmentManager().getFragments()) {
+            lists += f instanceof OnLineFragment ? 1 : 0;
+        }
+        assertEquals(1, lists);
+        RecyclerView list = welcome.findViewById(R.id.recycler_view);
+        Await.until("the users online again", () -> ((OnlineAdapter) list.getAdapter()).getCurrentList().size() > 0);
     }
 }

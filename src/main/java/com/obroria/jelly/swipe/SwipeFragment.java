@@ -152,7 +152,10 @@ public class SwipeFragment extends BaseFragment implements CardStackListener {
                 // The GPS reading, when available, takes the place of the network one
                 if (isGPSEnabled) {
                     if (ContextCompat.checkSelfPermission(mCurrentActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mCurrentActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        Location gpsLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        if (gpsLocation != null) {
+                            location = gpsLocation;
+                        }
                     }
                 }
 

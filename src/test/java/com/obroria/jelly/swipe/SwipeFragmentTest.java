@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -119,6 +124,21 @@ public class SwipeFragmentTest {
         List<Integer> again = TabsAndDiscovery.ids(me.call("social", "search", level(0)));
         assertEquals(level0.subList(left, level0.size()), again);
         assertFalse(again.contains(liked) || again.contains(disliked));
+    }
+
+    @Test
+    public void theSearchStartsAtTheNetworkFixWhenGpsHasNone() {
+        Location lisbon = new Location(LocationManager.NETWORK_PROVIDER);
+        lisbon.setLatitude(38.7223);
+        lisbon.setLongitude(-9.1393);
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, lisbon);
+
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, TabsAndDiscovery.signUpToTabs()).setup().get();
+        Await.until("the search from the network fix", () -> Double.valueOf(38.7223).equals(new SessionManager(tabs).getSearchPreferences().getLatitude()));
+        assertEquals(-9.1393, new SessionManager(tabs).getSearchPreferences().getLongitude(), 0);
     }
 
     private static int top(CardStackView cards) {
