@@ -355,6 +355,8 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
         currentMessageType = "text";
         profileId = new SessionManager(mCurrentActivity).getProfile().getId();
         friendId = getIntent().getIntExtra("FRIEND_ID", 0);
+        // The friend's pending notification lines are read now, so the next message starts a new list.
+        getSharedPreferences("JellyNotifications", MODE_PRIVATE).edit().remove(Integer.toString(friendId)).apply();
 
         // Puts the smaller id first: with profileId 42 and friendId 7 the key is "7_42", and the
         // friend's device, with the ids swapped, computes the same string.

@@ -177,8 +177,8 @@ public class Notification {
 
         String notificationList = gson.toJson(notificationLists);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // The whole list is written back on every call; it is cleared only by getContentIntent or
-        // the delete broadcast, so it grows while notifications stay unread.
+        // The whole list is written back on every call; it is cleared only when the conversation
+        // is opened or by the delete broadcast, so it grows while notifications stay unread.
         editor.putString(Integer.toString(data.getSenderId()), notificationList);
         editor.apply();
 
@@ -276,10 +276,14 @@ public class Notification {
 
             @Override
             public void run() {
-                // Only onResourceReady is handled here, so if the image and its error drawable
-                // both fail, no notification is shown.
+                // If the image fails to load, the notification is shown without the big picture.
                 Glide.with(context).asBitmap().load(data.getImage()).error(R.drawable.logo_jelly_circle)
                         .into(new SimpleTarget<Bitmap>() {
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                showSingleNotification(context, data, icon, null, isMessage);
+                            }
+
                             @Override
                             public void onResourceReady(@NonNull Bitmap resourse, @Nullable Transition<? super Bitmap> transition) {
                                 bitmap[0] = resourse;
@@ -414,10 +418,9 @@ public class Notification {
         intent.setAction(NotificationBroadcastReceiver.NOTIFICATION_DELETE_ACTION);
         intent.putExtra("NOTIFICATION_ID", senderId);
 
-        // Request code 0 with FLAG_CANCEL_CURRENT means every delete intent shares one
-        // PendingIntent slot, and each new notification replaces the previous intent and its
-        // NOTIFICATION_ID extra.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The sender id as request code keeps one delete intent per sender, so FLAG_CANCEL_CURRENT
+        // replaces only that sender's earlier intent and its NOTIFICATION_ID extra.
+        return PendingIntent.getBroadcast(context, senderId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
@@ -428,12 +431,6 @@ public class Notification {
      * @return the activity PendingIntent.
      */
     private PendingIntent getContentIntent(int senderId, boolean isMessage) {
-        // This runs while the notification is being built, not when it is tapped, so the stored
-        // list is removed as soon as it is displayed.
-        SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.remove(Integer.toString(senderId));
-        editor.apply();
-
         Intent activityResultIntent = new Intent(context, TabActivity.class);
 
         TaskStackBuilder resultBackStackBuilder = TaskStackBuilder.create(context);
@@ -448,9 +445,9 @@ public class Notification {
             resultBackStackBuilder.addNextIntent(messageResultIntent);
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent,
-        // whose extras the latest notification overwrites.
-        return resultBackStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The sender id as request code gives each sender's notification its own PendingIntent, so
+        // FLAG_UPDATE_CURRENT overwrites only that sender's extras.
+        return resultBackStackBuilder.getPendingIntent(senderId, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -21,6 +21,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.obroria.jelly.Await;
+import com.obroria.jelly.R;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.utils.FirebaseInstanceId;
 import com.obroria.jelly.utils.NotificationBroadcastReceiver;
@@ -41,8 +43,13 @@ import java.time.Duration;
 public class PushTest {
 
     static void push(ProfileModel me, ChatUsers.Other from, String text) {
+        push(me, from, text, "text", null);
+    }
+
+    static void push(ProfileModel me, ChatUsers.Other from, String text, String type, String image) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirebaseInstanceId.class);
-        intent.putExtra("type", "text");
+        intent.putExtra("type", type);
+        intent.putExtra("image", image);
         intent.putExtra("senderId", String.valueOf(from.id));
         intent.putExtra("receiverId", String.valueOf(me.getId()));
         intent.putExtra("title", from.profile().getFullName());
@@ -87,6 +94,14 @@ public class PushTest {
         assertEquals("jelly_channel_id", shown.getChannelId());
         assertEquals("Ana Torres", shown.extras.getString(Notification.EXTRA_TITLE));
 
+        // Her second message joins the first in one notification; Ben's own opens his conversation, hers opens hers.
+        push(me, ana, "Hello?");
+        push(me, ben, "Hi from Ben");
+        shown = shadowOf(manager).getNotification(ana.id);
+        assertEquals("2 " + app.getString(R.string.new_messages), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)));
+        Intent[] opens = shadowOf(shown.contentIntent).getSavedIntents();
+        assertEquals(ana.id, opens[opens.length - 1].getIntExtra("FRIEND_ID", 0));
+
         // Dismissing it clears what was kept for it: Android hands the delete intent to the manifest's receiver.
         assertTrue(shadowOf(shown.deleteIntent).isBroadcast());
         Intent dismissed = shadowOf(shown.deleteIntent).getSavedIntent();
@@ -94,6 +109,12 @@ public class PushTest {
         assertEquals(ana.id, dismissed.getIntExtra("NOTIFICATION_ID", 0));
         new NotificationBroadcastReceiver().onReceive(app, dismissed);
         assertFalse(app.getSharedPreferences("JellyNotifications", Context.MODE_PRIVATE).contains(String.valueOf(ana.id)));
+        manager.cancelAll();
+
+        // A photo whose picture can't be loaded is still notified, without the picture.
+        push(me, ana, "", "image", "no-such-photo.jpg");
+        Await.until("the photo's notification", () -> shadowOf(manager).getNotification(ana.id) != null);
+        new NotificationBroadcastReceiver().onReceive(app, shadowOf(shadowOf(manager).getNotification(ana.id).deleteIntent).getSavedIntent());
         manager.cancelAll();
 
         // With the conversation in front it reaches the screen: nothing for that conversation, a notification for others.
