@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -14,6 +15,7 @@ import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.obroria.jelly.MainApplication;
+import com.obroria.jelly.R;
 import com.obroria.jelly.StartActivity;
 import com.obroria.jelly.TabActivity;
 import com.obroria.jelly.WelcomeActivity;
@@ -622,13 +624,20 @@ public class SessionManager {
         user.getIdToken(true)
                 .addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                     public void onSuccess(GetTokenResult result) {
-                        // delete is not awaited, so the token is disassociated and the session
-                        // cleared whether or not the account deletion succeeds. Nothing runs if
-                        // getting the token fails.
-                        user.delete();
-
-                        disassociateRegistrationToken();
-                        logoutUser();
+                        // The token is disassociated and the session cleared only once the account
+                        // is deleted; a failed deletion is reported and the session kept. Nothing
+                        // runs if getting the token fails.
+                        user.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+                            public void onSuccess(Void unused) {
+                                disassociateRegistrationToken();
+                                logoutUser();
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception e) {
+                                Toast.makeText(_context, R.string.error_general_try_again, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 });
     }
