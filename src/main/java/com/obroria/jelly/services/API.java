@@ -416,12 +416,14 @@ public class API {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                // A network failure reaches the activity as code 503 with an empty message, as in handleGenericError.
+                new Handler(Looper.getMainLooper()).post(() -> mCurrentActivity.onAPIError(requestCode, new ErrorModel(503, "")));
             }
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                // Only an HTTP 200 response is processed. Any other status, or a network failure,
-                // produces no callback to the activity.
+                // Only an HTTP 200 response is processed. Any other status produces no callback to
+                // the activity.
                 if (response.code() == 200) {
                     final String body = response.body().string();
                     MediaModel media = new ObjectMapper().readValue(body, MediaModel.class);
@@ -436,6 +438,7 @@ public class API {
                     }
                     new Handler(Looper.getMainLooper()).post(() -> mCurrentActivity.onAPIResponse(requestCode, body));
                 }
+                response.close();
                 Log.d(TAG, "Imagen se subió correctamente");
             }
         });
