@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer's Player (media renderer not available here): the playback states and
-// the listener for state changes and errors.
+// state the player is in and the listener for state changes and errors.
 package com.google.android.exoplayer2;
 
 public interface Player {
@@ -8,6 +8,8 @@ public interface Player {
     int STATE_BUFFERING = 2;
     int STATE_READY = 3;
     int STATE_ENDED = 4;
+
+    int getPlaybackState();
 
     interface EventListener {
         default void onPlayerStateChanged(boolean playWhenReady, int playbackState) {

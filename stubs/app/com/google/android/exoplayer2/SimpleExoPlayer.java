@@ -47,6 +47,10 @@ public class SimpleExoPlayer implements Player {
         });
     }
 
+    public int getPlaybackState() {
+        return playbackState;
+    }
+
     public void seekTo(long positionMs) {
         this.positionMs = positionMs;
     }

@@ -1,9 +1,10 @@
 /*
- * Plays a chat video full screen with ExoPlayer. onCreate builds the player and asks ProfileModel
- * for a download URL for the VIDEO_KEY extra under request code 2095. onAPIResponse reads the
- * "url" from that reply and only then calls initializePlayer, which attaches the view, prepares
- * the media source and wires listeners for the progress bar and errors. onStop releases the
- * player.
+ * Plays a chat video full screen with ExoPlayer. onCreate builds the player and plays the
+ * "videoUrl" extra when given, else asks ProfileModel for a download URL for the VIDEO_KEY extra
+ * under request code 2095. onAPIResponse reads the "url" from that reply and only then calls
+ * initializePlayer, which attaches the view, prepares the media source and wires listeners for the
+ * progress bar and errors. onStop pauses the player, onStart plays it again and onDestroy
+ * releases it.
  */
 package com.obroria.jelly.utils;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -49,14 +51,20 @@ public class FullScreenVideoActivity extends BaseActivity {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true); //show back button
     setTitle(senderName == null ? "" : senderName);
     String videoKey = getIntent().getStringExtra("VIDEO_KEY");
+    // FullScreenMediaController passes the URL it plays inline, which needs no download URL.
+    String videoUrl = getIntent().getStringExtra("videoUrl");
+    if (videoUrl != null) {
+      initializePlayer(videoUrl);
+      return;
+    }
     ProfileModel profileModel = new ProfileModel();
     profileModel.setActivity(mCurrentActivity);
     profileModel.getChatDownloadUrl(2095, videoKey );
   }
 
   private void initializePlayer(String videoUrl) {
-    // Playback starts on its own as soon as enough data is buffered.
-    player.setPlayWhenReady(true);
+    // Playback starts on its own as soon as enough data is buffered, unless the URL arrived after onStop.
+    player.setPlayWhenReady(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED));
     PlayerView playerView = findViewById(R.id.exoplayer);
     playerView.setPlayer(player);
     DefaultDataSourceFactory dataSourceFactory
@@ -91,12 +99,20 @@ public class FullScreenVideoActivity extends BaseActivity {
   @Override
   protected void onStart() {
     super.onStart();
+    player.setPlayWhenReady(true);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    // Frees the player's decoders and network resources once the activity is no longer visible.
+    // Pauses while the activity is not visible; onStart plays it again.
+    player.setPlayWhenReady(false);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // Frees the player's decoders and network resources once the activity is gone.
     player.release();
   }
 

@@ -18,12 +18,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.obroria.jelly.Accounts;
 import com.obroria.jelly.Await;
 import com.obroria.jelly.MainApplication;
 import com.obroria.jelly.VideoCallActivity;
 import com.obroria.jelly.firebase.CallBack;
 import com.obroria.jelly.utils.FullImageSlideActivity;
+import com.obroria.jelly.utils.FullScreenMediaController;
 import com.obroria.jelly.utils.FullScreenVideoActivity;
 import com.obroria.jelly.R;
 import com.obroria.jelly.model.MessageModel;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -192,6 +196,19 @@ public class ConversationActivityTest {
         FullScreenVideoActivity screen = Robolectric.buildActivity(FullScreenVideoActivity.class, player).setup().get();
         Await.until("the video ready", () -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertNull(ShadowToast.getLatestToast());
+        // Sent to the background and back, the player is still ready.
+        ActivityController<FullScreenVideoActivity> away = Robolectric.buildActivity(FullScreenVideoActivity.class, player).setup();
+        Await.until("the video ready again", () -> away.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        away.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Player.STATE_READY, ((PlayerView) away.get().findViewById(R.id.exoplayer)).getPlayer().getPlaybackState());
+        // The inline controls' full-screen button opens the player on the URL they play.
+        FullScreenMediaController controls = new FullScreenMediaController(chat);
+        controls.setAnchorView(chat.findViewById(R.id.conversation_view));
+        controls.setVideoUrl(ChatUsers.base() + "chat-files/" + clip.get("key"));
+        controls.getChildAt(controls.getChildCount() - 1).performClick();
+        FullScreenVideoActivity inline = Robolectric.buildActivity(FullScreenVideoActivity.class, Accounts.nextScreen(FullScreenVideoActivity.class)).setup().get();
+        Await.until("the inline video full screen", () -> inline.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
         // A location closed in its preview leaves a plain text message.
         chat.onActivityResult(108, Activity.RESULT_OK, new Intent().putExtra("LOCATION", "48.8566,2.3522"));
