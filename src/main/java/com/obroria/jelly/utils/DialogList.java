@@ -1,7 +1,8 @@
 /*
  * Dialog that shows a list of labels as checkboxes or as radio buttons and, on OK, hands the
- * choices to a DialogListInterface. newInstance stores labels, starting states, title and listener
- * directly on fields rather than in fragment arguments, so they exist only on that instance.
+ * choices to a DialogListInterface. newInstance stores labels, starting states and title in the
+ * fragment arguments, so a fragment recreated by the system has them too; the host activity is then
+ * the listener.
  * Cancel, back or a tap outside closes the dialog without calling the listener.
  */
 package com.obroria.jelly.utils;
@@ -35,10 +36,11 @@ public class DialogList extends DialogFragment {
                                          String[] valuesName, boolean[] valuesStatus) {
         DialogList frag = new DialogList();
         Bundle args = new Bundle();
-        frag.valuesName = valuesName;
-        frag.valuesStatus = valuesStatus;
+        args.putStringArray("valuesName", valuesName);
+        args.putBooleanArray("valuesStatus", valuesStatus);
+        args.putString("dialogTitle", title);
+        frag.setArguments(args);
         frag.activity = activity;
-        frag.dialogTitle = title;
         return frag;
     }
 
@@ -46,17 +48,25 @@ public class DialogList extends DialogFragment {
                                          String[] valuesName, boolean[] valuesStatus, boolean isRadio) {
         DialogList frag = new DialogList();
         Bundle args = new Bundle();
-        frag.valuesName = valuesName;
-        frag.valuesStatus = valuesStatus;
+        args.putStringArray("valuesName", valuesName);
+        args.putBooleanArray("valuesStatus", valuesStatus);
+        args.putString("dialogTitle", title);
+        args.putBoolean("isRadio", isRadio);
+        frag.setArguments(args);
         frag.activity = activity;
-        frag.dialogTitle = title;
-        frag.isRadio = isRadio;
         return frag;
     }
 
 
     @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
+        valuesName = getArguments().getStringArray("valuesName");
+        valuesStatus = getArguments().getBooleanArray("valuesStatus");
+        dialogTitle = getArguments().getString("dialogTitle");
+        isRadio = getArguments().getBoolean("isRadio");
+        if (activity == null) {
+            activity = (DialogListInterface) getActivity();
+        }
 
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(), R.style.AlertDialogTheme);
 

@@ -1,5 +1,6 @@
 package com.obroria.jelly.profile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Instant;
@@ -136,6 +138,24 @@ public class EditProfileActivityTest {
         assertEquals(edit.getString(R.string.looking_for_friendship), ((TextView) tabs.findViewById(R.id.lookingFor)).getText().toString());
         assertEquals("Los Angeles", ((TextView) tabs.findViewById(R.id.country)).getText().toString());
         assertEquals(edit.getColor(R.color.colorPrimary), ((TextView) tabs.findViewById(R.id.txt_smoking)).getCurrentTextColor());
+
+        // The screen turns while a catalogue dialog is open: the dialog comes back with its entries.
+        ActivityController<EditProfileActivity> turned = Robolectric.buildActivity(EditProfileActivity.class, editIntent).setup();
+        turned.get().findViewById(R.id.language).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        String[] entries = listed((AlertDialog) ShadowDialog.getLatestDialog());
+        turned.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing() && entries.length > 1);
+        assertArrayEquals(entries, listed(again));
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    private static String[] listed(AlertDialog dialog) {
+        String[] entries = new String[dialog.getListView().getCount()];
+        for (int i = 0; i < entries.length; i++) entries[i] = String.valueOf(dialog.getListView().getItemAtPosition(i));
+        return entries;
     }
 
     /** Opens a dropdown, checks it lists its entries, picks one and answers the text shown. */
