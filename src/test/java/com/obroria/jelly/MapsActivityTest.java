@@ -19,6 +19,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.obroria.jelly.utils.Functions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,8 +108,10 @@ public class MapsActivityTest {
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, lisbon);
 
         Intent intent = new Intent(app, MapsActivity.class).putExtra("PARENT", MapsActivity.PARENT_CHAT);
-        GoogleMap map = map(Robolectric.buildActivity(MapsActivity.class, intent).setup().get());
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        GoogleMap map = map(maps);
         Await.until("the map at the network fix", () -> map.getCameraPosition().target.latitude == 38.7223);
+        assertEquals(38.7223, Functions.getCurrentLocation(maps).getLatitude(), 0);
     }
 
     /** The map the screen's map fragment shows, as the user sees and moves it. */

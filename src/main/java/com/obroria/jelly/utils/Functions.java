@@ -92,9 +92,10 @@ public class Functions {
         //get the location by gps
         if (isGPSEnabled) {
 
-          // Read after the network fix, so when both providers are enabled the GPS result replaces
-          // it, even if it is null.
-          location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+          // Read after the network fix, so when both providers are enabled a GPS result replaces
+          // it; a null GPS result keeps the network one.
+          Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+          if (gpsLocation != null) location = gpsLocation;
         }
       }
     }
