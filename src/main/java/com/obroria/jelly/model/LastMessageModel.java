@@ -190,14 +190,14 @@ public class LastMessageModel {
 
     /**
      * Equality uses the id alone, so two messages with the same id are equal whatever their text
-     * or dates. Calling this on an instance whose id is null throws a NullPointerException.
+     * or dates; two null ids are equal.
      */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         LastMessageModel that = (LastMessageModel) o;
-        return id.equals(that.id);
+        return Objects.equals(id, that.id);
     }
 
     /**

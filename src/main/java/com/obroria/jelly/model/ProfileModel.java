@@ -928,7 +928,7 @@ public class ProfileModel extends BaseModel implements Comparable<ProfileModel> 
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ProfileModel that = (ProfileModel) o;
-        return id.equals(that.id);
+        return Objects.equals(id, that.id);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.obroria.jelly.chat;
 import static com.obroria.jelly.FirebaseChats.answer;
 import static com.obroria.jelly.FirebaseChats.valueAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -183,6 +184,9 @@ public class ChatServiceTest {
 
         send(chatId, ben, me, "Still there?", false);
         assertEquals(2, number(valueAt("chatLists/" + ben + "/" + me.getId() + "/unreadMessages")));
+        // An outgoing message, which has no id yet, is looked up in a list of stored ones.
+        LastMessageModel outgoing = new LastMessageModel(me.getId(), "Hello Ben", "text", 1L, "newMessage", null);
+        assertFalse(Arrays.asList(new LastMessageModel(7)).contains(outgoing));
     }
 
     @Test

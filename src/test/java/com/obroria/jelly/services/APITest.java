@@ -1,6 +1,7 @@
 package com.obroria.jelly.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -12,6 +13,8 @@ import com.obroria.jelly.utils.SessionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** The app's API layer against the running server: the sign-in chain, then the stored profile read and written. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,8 @@ public class APITest {
         ProfileModel fetched = new ObjectMapper().readValue(probe.answer(77), ProfileModel.class);
         assertEquals(stored.getId(), fetched.getId());
         assertEquals(email, fetched.getEmail());
+        // A profile whose id is unset is looked up in a list of fetched ones.
+        assertFalse(Arrays.asList(fetched).contains(new ProfileModel()));
 
         ProfileModel change = new ProfileModel();
         change.setActivity(probe);
