@@ -460,7 +460,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
                 if (!isMatch) {
                     ProfileModel profileModel = new ProfileModel();
                     profileModel.setActivity(ConversationActivity.this);
-                    profileModel.like(2090, friendId);
+                    profileModel.like(Const.REQUEST_LIKE, friendId);
                 }
 
                 // With no media staged, text or a location is sent directly. A staged file must
@@ -508,7 +508,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
         profileModel.setActivity(mCurrentActivity);
         // Response code 2000 comes back in onAPIResponse, which fills the header and starts the
         // chain that finally loads the first message page.
-        profileModel.get(2000, friendId, false);
+        profileModel.get(Const.REQUEST_PROFILE_GET, friendId, false);
 
         // clear the cached message keys
         MainApplication.getInstance().getChatService().clearMessageKeyCache();
@@ -1539,7 +1539,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
                             // get a url for s3 from api
                             ProfileModel profileModel = new ProfileModel();
                             profileModel.setActivity(mCurrentActivity);
-                            profileModel.getChatUploadUrl(2094, "jpg");
+                            profileModel.getChatUploadUrl(Const.REQUEST_GET_UPLOAD_URL, "jpg");
                         }
                     });
                 }
@@ -1568,7 +1568,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
                     // get upload url for s3 from api
                     ProfileModel profileModel = new ProfileModel();
                     profileModel.setActivity(mCurrentActivity);
-                    profileModel.getChatUploadUrl(2094, extension);
+                    profileModel.getChatUploadUrl(Const.REQUEST_GET_UPLOAD_URL, extension);
                 }
             });
         }
@@ -1871,7 +1871,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
                 CatalogModel catalogModel = new CatalogModel(mCurrentActivity);
                 // Loads the report-reason catalog; response 2030 in onAPIResponse opens the reason
                 // dialog.
-                catalogModel.get("report_reason", "id", 2030);
+                catalogModel.get("report_reason", "id", Const.REQUEST_CATALOG);
                 break;
             case R.id.action_block:
                 showBlockAlert();
@@ -1914,7 +1914,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
                         if (selectedReportReason != null) {
                             ProfileModel profileModel = new ProfileModel();
                             profileModel.setActivity(mCurrentActivity);
-                            profileModel.block(2092, friendId, selectedReportReason.getId());
+                            profileModel.block(Const.REQUEST_BLOCK, friendId, selectedReportReason.getId());
                         }
                     }
                 })
@@ -1939,7 +1939,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
                     public void onClick(DialogInterface dialog, int which) {
                         ProfileModel profileModel = new ProfileModel();
                         profileModel.setActivity(mCurrentActivity);
-                        profileModel.block(2092, friendId, null);
+                        profileModel.block(Const.REQUEST_BLOCK, friendId, null);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -2020,7 +2020,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
         try {
             ObjectMapper objectMapper = new ObjectMapper();
             switch (responseCode) {
-                case 2000:
+                case Const.REQUEST_PROFILE_GET:
                     final ProfileModel profileModel = objectMapper.readValue(responseBody, ProfileModel.class);
                     // Any non-null match value counts as a match; it decides the button state and
                     // whether sending also sends a like.
@@ -2082,7 +2082,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
                         }
                     });
                     break;
-                case 2094:
+                case Const.REQUEST_GET_UPLOAD_URL:
                     // The response maps uploadUrl, downloadUrl and key. It is routed by the staged
                     // media type, so mediaUri must still point at the file that upload prepared.
                     final Map<String, String> uploadUrl = objectMapper.readValue(responseBody, new TypeReference<HashMap<String, String>>() {
@@ -2095,16 +2095,16 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
                     }
 
                     break;
-                case 2090:
+                case Const.REQUEST_LIKE:
                     // The like response body is parsed as a boolean; any text other than "true"
                     // (ignoring case) disables the chat actions, and later sends keep liking.
                     isMatch = Boolean.parseBoolean(responseBody);
                     updateChatInterface(isMatch);
                     break;
-                case 2092:
+                case Const.REQUEST_BLOCK:
                     finish();
                     break;
-                case 2030:
+                case Const.REQUEST_CATALOG:
                     // Parses the catalogs and passes only the report_reason list to the dialog.
                     final CatalogListModel catalogListModel = objectMapper.readValue(responseBody, CatalogListModel.class);
                     catalogListModel.setActivity(mCurrentActivity);

@@ -21,6 +21,7 @@ import com.obroria.jelly.model.MediaModel;
 import com.obroria.jelly.model.PresenceModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.utils.BaseFragment;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.Functions;
 import com.obroria.jelly.utils.SessionManager;
 
@@ -68,7 +69,7 @@ public class ChatsFragment extends BaseFragment implements ChatService.PresenceN
         chats = deepCopyChatList(MainApplication.getInstance().getChatService().getChats());
         // Request 2093 asks for profile images of every chat at once. The reply arrives in
         // onAPIResponse, which merges only the media into existing entries.
-        profile.getChatProfileImages(2093, new ArrayList<>(chats.values()));
+        profile.getChatProfileImages(Const.REQUEST_FETCH_CHAT_LIST, new ArrayList<>(chats.values()));
         updateList();
 
         return root;
@@ -127,7 +128,7 @@ public class ChatsFragment extends BaseFragment implements ChatService.PresenceN
 
     @Override
     public void onAPIResponse(int requestCode, String response) {
-        if (requestCode == 2093) {
+        if (requestCode == Const.REQUEST_FETCH_CHAT_LIST) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
                 Map<Integer, LastMessageModel> profileMap = mapper.readValue(response, new TypeReference<Map<Integer, LastMessageModel>>() {});
@@ -164,7 +165,7 @@ public class ChatsFragment extends BaseFragment implements ChatService.PresenceN
     private void updateProfileImage(LastMessageModel profile) {
         if (profile.getProfile() != null && profile.getProfile().getMedia() != null && profile.getProfile().getMedia().getName() != null) {
             if (profileImagesCache.get(profile.getProfile().getMedia().getName()) == null) {
-                this.profile.getChatProfileImages(2093, profile);
+                this.profile.getChatProfileImages(Const.REQUEST_FETCH_CHAT_LIST, profile);
                 profileImagesCache.put(profile.getProfile().getMedia().getName(), profile.getProfile().getMedia());
             } else {
                 profile.getProfile().setMedia(profileImagesCache.get(profile.getProfile().getMedia().getName()));

@@ -20,6 +20,7 @@ import com.obroria.jelly.model.BrowseModel;
 import com.obroria.jelly.model.PresenceModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.utils.BaseFragment;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.EndlessRecyclerViewScrollListener;
 
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class FriendsFragment extends BaseFragment implements ChatService.Presenc
         }, 500);
         ProfileModel profile = new ProfileModel();
         profile.setActivity(mCurrentActivity);
-        profile.fetchFriends(2081, page);
+        profile.fetchFriends(Const.REQUEST_FETCH_FRIEND, page);
     }
 
     private RecyclerSectionItemDecoration.SectionCallback getSectionCallback(final List<ProfileModel> people) {
@@ -129,7 +130,7 @@ public class FriendsFragment extends BaseFragment implements ChatService.Presenc
 
     @Override
     public void onAPIResponse(int requestCode, String response) {
-        if (requestCode == 2081) {
+        if (requestCode == Const.REQUEST_FETCH_FRIEND) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
                 BrowseModel profileList = mapper.readValue(response, BrowseModel.class);

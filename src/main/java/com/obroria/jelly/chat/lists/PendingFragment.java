@@ -16,6 +16,7 @@ import com.obroria.jelly.R;
 import com.obroria.jelly.model.BrowseModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.utils.BaseFragment;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.EndlessRecyclerViewScrollListener;
 
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class PendingFragment extends BaseFragment {
         }, 500);
         ProfileModel profile = new ProfileModel();
         profile.setActivity(mCurrentActivity);
-        profile.fetchPending(2082, page);
+        profile.fetchPending(Const.REQUEST_FETCH_PENDING, page);
     }
 
     public void removeProfileFromList(Integer profileId) {
@@ -87,7 +88,7 @@ public class PendingFragment extends BaseFragment {
 
     @Override
     public void onAPIResponse(int requestCode, String response) {
-        if (requestCode == 2082) {
+        if (requestCode == Const.REQUEST_FETCH_PENDING) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
                 BrowseModel profileList = mapper.readValue(response, BrowseModel.class);

@@ -18,6 +18,7 @@ import com.obroria.jelly.R;
 import com.obroria.jelly.model.BrowseModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.utils.BaseFragment;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.EndlessRecyclerViewScrollListener;
 
 import java.io.IOException;
@@ -77,12 +78,12 @@ public class ViewsFragment extends BaseFragment {
         }, 500);
         ProfileModel profile = new ProfileModel();
         profile.setActivity(mCurrentActivity);
-        profile.fetchViews(2080, page);
+        profile.fetchViews(Const.REQUEST_FETCH_VIEWS, page);
     }
 
     @Override
     public void onAPIResponse(int requestCode, String response) {
-        if (requestCode == 2080) {
+        if (requestCode == Const.REQUEST_FETCH_VIEWS) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
                 BrowseModel profileList = mapper.readValue(response, BrowseModel.class);
