@@ -1528,11 +1528,11 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
             currentMessageType = "image";
             // The two scalings are nested so the 300-pixel thumbnail exists before the 1280-pixel
             // body is built and the "jpg" upload URL is requested.
-            scaleDown(300, new SimpleTarget<Bitmap>() {
+            scaleDown(Const.THUMB_WIDTH, new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull final Bitmap thumbnail, @Nullable Transition<? super Bitmap> transition) {
                     thumbBase64 = convertBitmapToBase64(thumbnail);
-                    scaleDown(1280, new SimpleTarget<Bitmap>() {
+                    scaleDown(Const.LARGE_WIDTH, new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                             scaledBytes = convertBitmapToByteArray(bitmap);
@@ -1558,7 +1558,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
             currentMessageType = "video";
 
             // scale down
-            scaleDown(300, new SimpleTarget<Bitmap>() {
+            scaleDown(Const.THUMB_WIDTH, new SimpleTarget<Bitmap>() {
                 // The video path builds only a thumbnail through Glide and uploads the original
                 // file, asking for an upload URL with the file's own extension.
                 @Override
