@@ -29,8 +29,7 @@ public class PendingListAdapter extends BaseListAdapter {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_pending_list, parent, false);
 
-        BaseProfileViewHolder holder = new BaseProfileViewHolder(v);
-        return holder;
+        return new BaseProfileViewHolder(v);
     }
 
     @Override
