@@ -162,13 +162,13 @@ public class ChatsFragment extends BaseFragment implements ChatService.PresenceN
      * the same name reuse the cached media. The name is cached before the reply arrives, so a
      * second event for that name does not send another request.
      */
-    private void updateProfileImage(LastMessageModel profile) {
-        if (profile.getProfile() != null && profile.getProfile().getMedia() != null && profile.getProfile().getMedia().getName() != null) {
-            if (profileImagesCache.get(profile.getProfile().getMedia().getName()) == null) {
-                this.profile.getChatProfileImages(Const.REQUEST_FETCH_CHAT_LIST, profile);
-                profileImagesCache.put(profile.getProfile().getMedia().getName(), profile.getProfile().getMedia());
+    private void updateProfileImage(LastMessageModel lastMessage) {
+        if (lastMessage.getProfile() != null && lastMessage.getProfile().getMedia() != null && lastMessage.getProfile().getMedia().getName() != null) {
+            if (profileImagesCache.get(lastMessage.getProfile().getMedia().getName()) == null) {
+                this.profile.getChatProfileImages(Const.REQUEST_FETCH_CHAT_LIST, lastMessage);
+                profileImagesCache.put(lastMessage.getProfile().getMedia().getName(), lastMessage.getProfile().getMedia());
             } else {
-                profile.getProfile().setMedia(profileImagesCache.get(profile.getProfile().getMedia().getName()));
+                lastMessage.getProfile().setMedia(profileImagesCache.get(lastMessage.getProfile().getMedia().getName()));
             }
         }
     }
@@ -189,22 +189,22 @@ public class ChatsFragment extends BaseFragment implements ChatService.PresenceN
     }
 
     @Override
-    public void notifyChatEvent(LastMessageModel profile, boolean isNew) {
+    public void notifyChatEvent(LastMessageModel lastMessage, boolean isNew) {
         // Chats are stored under their own id, so a new chat and an update to an existing one take
         // the same path.
-        LastMessageModel newProfile = deepCopyChat(profile);
-        updateProfileImage(newProfile);
-        chats.put(newProfile.getId(), newProfile);
+        LastMessageModel newLastMessage = deepCopyChat(lastMessage);
+        updateProfileImage(newLastMessage);
+        chats.put(newLastMessage.getId(), newLastMessage);
         updateList();
     }
 
     @Override
-    public void notifyDeletedChatEvent(LastMessageModel profile) {
-        chats.remove(profile.getId());
+    public void notifyDeletedChatEvent(LastMessageModel lastMessage) {
+        chats.remove(lastMessage.getId());
         // A blocked chat is also removed from the parent's list, but only when the parent is a
         // ChatFragment.
-        if (profile.getStatus() != null && profile.getStatus().equals("blocker") && getParentFragment() instanceof ChatFragment) {
-            ((ChatFragment)getParentFragment()).removeBlockedProfile(profile.getId());
+        if (lastMessage.getStatus() != null && lastMessage.getStatus().equals("blocker") && getParentFragment() instanceof ChatFragment) {
+            ((ChatFragment)getParentFragment()).removeBlockedProfile(lastMessage.getId());
         }
         updateList();
     }
