@@ -1030,7 +1030,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
     }
 
     @Override
-    public void notifyChatEvent(LastMessageModel lastMessage, boolean notification) {
+    public void notifyChatEvent(LastMessageModel lastMessage, boolean isAddFirstTime) {
         if (lastMessage.getId().equals(friendId)) {
             adapter.setReceivingDate(lastMessage.getReceivingDate());
             adapter.setReadingDate(lastMessage.getReadingDate());
@@ -1040,10 +1040,10 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
 
         if (lastMessage.getType() != null) {
             Calendar cal = Calendar.getInstance();
-            long today = cal.getTimeInMillis();
+            long now = cal.getTimeInMillis();
 
             // open incoming calls started less than a minute ago
-            if ((lastMessage.getType().equals("videocall") || lastMessage.getType().equals("audiocall")) && lastMessage.getSessionId() != null && today - lastMessage.getSendingDate() < 60000L) {
+            if ((lastMessage.getType().equals("videocall") || lastMessage.getType().equals("audiocall")) && lastMessage.getSessionId() != null && now - lastMessage.getSendingDate() < 60000L) {
                 // For example, a call message sent 45,000 ms ago passes the 60,000 ms window and
                 // opens VideoCallActivity with that session, while one sent 61,000 ms ago is
                 // ignored.

@@ -504,10 +504,10 @@ public class ConversationAdapter extends ListAdapter<MessageModel, ConversationV
         imgPreviewView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent fullscreen_video = new Intent(mCurrentActivity, FullImageSlideActivity.class);
-                fullscreen_video.putExtra("IMAGE_KEY", item.getKey());
-                fullscreen_video.putExtra("SENDER_NAME", item.getSenderId().equals(friendId) ? friendName : mCurrentActivity.getResources().getString(R.string.you));
-                mCurrentActivity.startActivity(fullscreen_video);
+                Intent fullscreen_image = new Intent(mCurrentActivity, FullImageSlideActivity.class);
+                fullscreen_image.putExtra("IMAGE_KEY", item.getKey());
+                fullscreen_image.putExtra("SENDER_NAME", item.getSenderId().equals(friendId) ? friendName : mCurrentActivity.getResources().getString(R.string.you));
+                mCurrentActivity.startActivity(fullscreen_image);
             }
         });
     }

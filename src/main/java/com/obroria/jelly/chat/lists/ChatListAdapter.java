@@ -77,46 +77,46 @@ public class ChatListAdapter extends ListAdapter<LastMessageModel, BaseProfileVi
                 return false;
 
             // A null count and 0 compare as equal, so the change does not trigger a rebind.
-            int ol = oldModel.getUnreadMessages() != null ? oldModel.getUnreadMessages() : 0;
-            int ne = newModel.getUnreadMessages() != null ? newModel.getUnreadMessages() : 0;
-            if (ol != ne)
+            int oldUnread = oldModel.getUnreadMessages() != null ? oldModel.getUnreadMessages() : 0;
+            int newUnread = newModel.getUnreadMessages() != null ? newModel.getUnreadMessages() : 0;
+            if (oldUnread != newUnread)
                 return false;
 
             // Null timestamps are read as 0, so null and an actual 0 are not told apart.
-            long o = oldModel.getReceivingDate() != null ? oldModel.getReceivingDate() : 0;
-            long n = newModel.getReceivingDate() != null ? newModel.getReceivingDate() : 0;
-            if (o != n)
+            long oldDate = oldModel.getReceivingDate() != null ? oldModel.getReceivingDate() : 0;
+            long newDate = newModel.getReceivingDate() != null ? newModel.getReceivingDate() : 0;
+            if (oldDate != newDate)
                 return false;
 
-            o = oldModel.getReadingDate() != null ? oldModel.getReadingDate() : 0;
-            n = newModel.getReadingDate() != null ? newModel.getReadingDate() : 0;
-            if (o != n)
+            oldDate = oldModel.getReadingDate() != null ? oldModel.getReadingDate() : 0;
+            newDate = newModel.getReadingDate() != null ? newModel.getReadingDate() : 0;
+            if (oldDate != newDate)
                 return false;
 
             // Only the medium image URL is compared; a missing chain of media objects counts as
             // "".
-            String img = oldModel.getProfile() != null && oldModel.getProfile().getMedia() != null &&
+            String oldValue = oldModel.getProfile() != null && oldModel.getProfile().getMedia() != null &&
                          oldModel.getProfile().getMedia().getUrls() != null &&
                          oldModel.getProfile().getMedia().getUrls().getMedium() != null
                              ? oldModel.getProfile().getMedia().getUrls().getMedium() : "";
 
 
-            String imgNew  = newModel.getProfile() != null && newModel.getProfile().getMedia() != null &&
+            String newValue  = newModel.getProfile() != null && newModel.getProfile().getMedia() != null &&
                     newModel.getProfile().getMedia().getUrls() != null &&
                     newModel.getProfile().getMedia().getUrls().getMedium() != null
                     ? newModel.getProfile().getMedia().getUrls().getMedium() : "";
 
-            if (!img.equals(imgNew)) {
+            if (!oldValue.equals(newValue)) {
                 return false;
             }
 
             // Raw presence status is compared here, while the bind colours by calculated status; a
             // change only in calculated status does not rebind.
-            img = oldModel.getPresence() != null && oldModel.getPresence().getStatus() != null
+            oldValue = oldModel.getPresence() != null && oldModel.getPresence().getStatus() != null
                     ? oldModel.getPresence().getStatus() : "";
-            imgNew = newModel.getPresence() != null && newModel.getPresence().getStatus() != null
+            newValue = newModel.getPresence() != null && newModel.getPresence().getStatus() != null
                     ? newModel.getPresence().getStatus() : "";
-            if (!img.equals(imgNew)) {
+            if (!oldValue.equals(newValue)) {
                 return false;
             }
 
