@@ -1693,7 +1693,7 @@ public class ConversationActivity extends BaseActivity implements ChatService.Ch
             imgPreview.setVisibility(View.VISIBLE);
             videoPreviewContainer.setVisibility(View.GONE);
 
-            String url = String.format("https://maps.googleapis.com/maps/api/staticmap?zoom=16&size=200x200&maptype=roadmap&markers=color:red|%s&key=YOUR_GOOGLE_MAPS_API_KEY", shareLocation);
+            String url = String.format(Const.GOOGLE_STATIC, shareLocation);
             Glide.with(mCurrentActivity)
                     .load(url)
                     .into(imgPreview);
