@@ -406,7 +406,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             profile.setLatitude(currentLocation.latitude);
             profile.setLongitude(currentLocation.longitude);
 
-            profile.upload(2002);
+            profile.upload(Const.REQUEST_PROFILE_SAVE_LOCATION);
 
         } else if (PARENT_SEARCH_PREFS.equals(parent)) {
             Geocoder geocoder = new Geocoder(this, Locale.getDefault());
@@ -464,7 +464,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             // This answers the profile fetch issued after a successful upload. The server copy
             // replaces the local one and is saved before the activity finishes with RESULT_OK, so
             // the caller sees the new location only after this round trip.
-            case 2000:
+            case Const.REQUEST_PROFILE_GET:
                 try {
                     ObjectMapper Obj = new ObjectMapper();
                     ProfileModel profile = Obj.readValue(response, ProfileModel.class);
@@ -483,12 +483,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 break;
             // This answers the upload started in saveLocation with the same request code. Only a
             // "true" body saves the edited profile and then fetches it again with code 2000.
-            case 2002:
+            case Const.REQUEST_PROFILE_SAVE_LOCATION:
                 Boolean result = Boolean.parseBoolean(response);
                 if (result) {
                     if (profile != null) {
                         profile.save();
-                        profile.get(2000);
+                        profile.get(Const.REQUEST_PROFILE_GET);
                     }
                 }
                 break;

@@ -65,7 +65,7 @@ public class SearchActivity extends BaseActivity implements DialogListInterface 
         preferences = session.getSearchPreferences();
         // The fetch is asynchronous. Its reply, code 2061, replaces preferences and the location
         // fields, then repaints the form through setValues.
-        preferences.fetch(2061);
+        preferences.fetch(Const.REQUEST_FETCH_SEARCH_PREFERENCES);
 
         catalogListModel = session.getCatalogues();
 
@@ -185,7 +185,7 @@ public class SearchActivity extends BaseActivity implements DialogListInterface 
                 // saveSelectedOptions both read it, so opening another dropdown before the
                 // response arrives redirects the result to that one.
                 cp = new CatalogPreference(type, titleCode, jellyLayout);
-                catalogModel.get(cp.getType(), 2030);
+                catalogModel.get(cp.getType(), Const.REQUEST_CATALOG);
             }
         };
     }
@@ -339,7 +339,7 @@ public class SearchActivity extends BaseActivity implements DialogListInterface 
             // The request codes are 2061 for loading the preferences, 2030 for loading a catalogue
             // for the open dropdown, and 2060 for saving the preferences before returning.
             switch (requestCode) {
-                case 2061:
+                case Const.REQUEST_FETCH_SEARCH_PREFERENCES:
                     preferences = mapper.readValue(jsonObject, PreferencesModel.class);
                     preferences.setActivity(mCurrentActivity);
 
@@ -352,7 +352,7 @@ public class SearchActivity extends BaseActivity implements DialogListInterface 
 
                     setValues();
                     break;
-                case 2030:
+                case Const.REQUEST_CATALOG:
                     catalogListModel = mapper.readValue(jsonObject, CatalogListModel.class);
                     catalogListModel.setActivity(this);
                     final List<CatalogModel> items = catalogListModel.get(cp.getType());
@@ -377,7 +377,7 @@ public class SearchActivity extends BaseActivity implements DialogListInterface 
                     break;
                 // The preferences are stored in the session only after the server accepts the
                 // update. The typed name goes back to the caller in the "NAME" extra.
-                case 2060:
+                case Const.REQUEST_UPDATE_SEARCH_PREFERENCES:
                     SessionManager sessionManager = new SessionManager(mCurrentActivity);
                     sessionManager.setSearchPreferences(preferences);
                     Intent returnIntent = new Intent();
@@ -463,7 +463,7 @@ public class SearchActivity extends BaseActivity implements DialogListInterface 
         saveExtraPreferences();
 
         // The screen closes only in the 2060 response, so a failed update leaves it open.
-        preferences.update(2060);
+        preferences.update(Const.REQUEST_UPDATE_SEARCH_PREFERENCES);
     }
 
     @Override

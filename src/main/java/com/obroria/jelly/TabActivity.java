@@ -30,6 +30,7 @@ import com.obroria.jelly.swipe.SwipeFragment;
 import com.obroria.jelly.utils.BaseActivity;
 import com.obroria.jelly.utils.BaseFragment;
 import com.obroria.jelly.utils.BottomNavigationBehavior;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.SessionManager;
 
 import java.util.ArrayList;
@@ -282,7 +283,7 @@ public class TabActivity extends BaseActivity implements ChatService.ChatNotifie
         chatFragment.removeProfileFromPendingList(subjectId);
 
         if (null != subjectId && subjectId > 0) {
-            profile.like(2090, subjectId);
+            profile.like(Const.REQUEST_LIKE, subjectId);
         }
 
         Log.d(TAG, "ACEPTADO");
@@ -298,7 +299,7 @@ public class TabActivity extends BaseActivity implements ChatService.ChatNotifie
         chatFragment.removeProfileFromPendingList(subjectId);
 
         if (null != subjectId && subjectId > 0) {
-            profile.dislike(2091, subjectId);
+            profile.dislike(Const.REQUEST_DISLIKE, subjectId);
         }
 
         Log.d(TAG, "RECHAZADO");
@@ -319,7 +320,7 @@ public class TabActivity extends BaseActivity implements ChatService.ChatNotifie
         // Code 10000 with the "LOGOUT" extra logs out. A 10000 result without that extra is
         // dropped. A null intent, or any other request code, goes only to the active tab, never to
         // hidden ones.
-        if (requestCode == 10000 && returnedIntent != null) {
+        if (requestCode == Const.CONFIGURATION_ACTIVITY && returnedIntent != null) {
             String stringExtra = returnedIntent.getStringExtra("LOGOUT");
 
             if ("LOGOUT".equals(stringExtra)) {

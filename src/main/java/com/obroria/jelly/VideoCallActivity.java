@@ -31,6 +31,7 @@ import com.obroria.jelly.model.LastMessageModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.model.VideoCallModel;
 import com.obroria.jelly.utils.BaseActivity;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.SessionManager;
 import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.OpentokError;
@@ -242,7 +243,7 @@ public class VideoCallActivity extends BaseActivity implements ChatService.ChatN
 
     private void startCall() {
         animateCallingText(R.string.calling);
-        model.generateVideoCallToken(2098);
+        model.generateVideoCallToken(Const.REQUEST_GENERATE_VIDEO_CALL_TOKEN);
     }
 
     /**
@@ -282,14 +283,14 @@ public class VideoCallActivity extends BaseActivity implements ChatService.ChatN
         ProfileModel subjectModel = new ProfileModel();
         subjectModel.setActivity(mCurrentActivity);
         // The 2000 passed here has to match the case handled in onAPIResponse.
-        subjectModel.get(2000, subjectId, false);
+        subjectModel.get(Const.REQUEST_PROFILE_GET, subjectId, false);
     }
 
     private void answerCall() {
         // One tap answers: the button stays disabled while the session connects.
         answerButton.setEnabled(false);
         animateCallingText(R.string.connecting);
-        model.generateVideoCallToken(2098);
+        model.generateVideoCallToken(Const.REQUEST_GENERATE_VIDEO_CALL_TOKEN);
     }
 
     private void showProfileImage() {
@@ -345,7 +346,7 @@ public class VideoCallActivity extends BaseActivity implements ChatService.ChatN
     @Override
     public void onAPIResponse(int requestCode, String response) {
         switch (requestCode) {
-            case 2000:
+            case Const.REQUEST_PROFILE_GET:
                 try {
                     ObjectMapper objectMapper = new ObjectMapper();
                     // A parse failure is only logged, and the screen keeps its current image.
@@ -356,7 +357,7 @@ public class VideoCallActivity extends BaseActivity implements ChatService.ChatN
                 }
                 break;
 
-            case 2098:
+            case Const.REQUEST_GENERATE_VIDEO_CALL_TOKEN:
                 try {
                     ObjectMapper objectMapper = new ObjectMapper();
                     // The parsed token response replaces the whole model, so whatever was set on

@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.obroria.jelly.login.AuthActivity;
 import com.obroria.jelly.online.OnLineFragment;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.LockableNestedScrollView;
 
 /**
@@ -45,7 +46,7 @@ public class WelcomeActivity extends AuthActivity {
     public void onAPIResponse(int requestCode, String json) {
         switch (requestCode) {
             // Responses to request 2050 go to the fragment, all other codes go to AuthActivity.
-            case 2050:
+            case Const.REQUEST_ONLINE_HOME:
                 onLineFragment.onAPIResponse(requestCode, json);
                 break;
             default:

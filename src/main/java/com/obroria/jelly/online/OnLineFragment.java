@@ -21,6 +21,7 @@ import com.obroria.jelly.TabActivity;
 import com.obroria.jelly.model.OnlineModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.utils.BaseFragment;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.EndlessRecyclerViewScrollListener;
 
 import java.io.IOException;
@@ -92,9 +93,9 @@ public class OnLineFragment extends BaseFragment {
         if (isOnlineHome) {
             // 2050 is the request code that onAPIResponse checks for, so both calls must keep the
             // same value.
-            model.getOnlineHome(2050, page);
+            model.getOnlineHome(Const.REQUEST_ONLINE_HOME, page);
         } else {
-            model.getOnline(2050, page);
+            model.getOnline(Const.REQUEST_ONLINE_HOME, page);
         }
     }
 
@@ -114,7 +115,7 @@ public class OnLineFragment extends BaseFragment {
     @Override
     public void onAPIResponse(int rCode, String result) {
         // Responses with any other code are ignored, including the loading state.
-        if (rCode == 2050) {
+        if (rCode == Const.REQUEST_ONLINE_HOME) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
                 OnlineModel model = mapper.readValue(result, OnlineModel.class);

@@ -50,6 +50,7 @@ import com.obroria.jelly.model.PreferencesModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.model.Spot;
 import com.obroria.jelly.utils.BaseFragment;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.Functions;
 import com.obroria.jelly.utils.SessionManager;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
@@ -186,7 +187,7 @@ public class SwipeFragment extends BaseFragment implements CardStackListener {
             }
         }, 500);
 
-        profile.browse(2070, name, level);
+        profile.browse(Const.REQUEST_BROWSE, name, level);
     }
 
     private void saveLocation(Location location) {
@@ -207,7 +208,7 @@ public class SwipeFragment extends BaseFragment implements CardStackListener {
 
         // The 2060 response triggers the first search from level 0, so location is saved before
         // any browse runs.
-        preferences.update(2060);
+        preferences.update(Const.REQUEST_UPDATE_SEARCH_PREFERENCES);
 
         SessionManager sessionManager = new SessionManager(mCurrentActivity);
         sessionManager.setSearchPreferences(preferences);
@@ -222,7 +223,7 @@ public class SwipeFragment extends BaseFragment implements CardStackListener {
     public void onAPIResponse(int reqCode, String result) {
 
         switch (reqCode) {
-            case 2070 : {
+            case Const.REQUEST_BROWSE : {
                 ObjectMapper mapper = new ObjectMapper();
                 try {
 
@@ -276,7 +277,7 @@ public class SwipeFragment extends BaseFragment implements CardStackListener {
                     Log.e(TAG, e.getMessage());
                 }
             } break;
-            case 2060 : {
+            case Const.REQUEST_UPDATE_SEARCH_PREFERENCES : {
                 currentLevel = 0;
                 search(searchName.isEmpty() ? null : searchName, currentLevel);
             } break;
