@@ -339,9 +339,9 @@ public class PurchaseActivity extends BaseActivity {
         }
 
         private int dpToPx(int dp){
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 220 dp at density 2.0 gives 440 px.
+            // 220 dp at density 2.0 gives 440 px.
             return Math.round(
-                    TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics()));
+                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
         }
 
         @Override
