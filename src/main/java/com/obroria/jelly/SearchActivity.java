@@ -252,7 +252,7 @@ public class SearchActivity extends BaseActivity implements DialogListInterface 
         }
 
         if (preferences.getMinAge() != null && preferences.getMaxAge() != null) {
-            age.setRangePinsByValue((float) preferences.getMinAge(), (float) preferences.getMaxAge());
+            age.setRangePinsByValue(preferences.getMinAge(), preferences.getMaxAge());
         }
 
         setCatalogue(optLanguage, "language");
