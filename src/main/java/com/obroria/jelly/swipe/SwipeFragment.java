@@ -529,9 +529,7 @@ public class SwipeFragment extends BaseFragment implements CardStackListener {
             return createSpotsFromBrowse(this.profileList);
         }
 
-        List<Spot> spots = new ArrayList<>();
-
-        return spots;
+        return new ArrayList<>();
     }
 
     private List<Spot> createSpotsFromBrowse(BrowseModel profileList) {
