@@ -319,10 +319,10 @@ public class ProfileModel extends BaseModel implements Comparable<ProfileModel> 
     }
 
     @JsonIgnore
-    public void getImage(String imageType, int positionIfArray, int size) {
+    public void getImage(String imageType, int profileId, int requestCode) {
         MediaModel model = new MediaModel();
         model.setActivity(this.activity);
-        model.getByType(imageType, positionIfArray, size);
+        model.getByType(imageType, profileId, requestCode);
     }
 
     @JsonIgnore

@@ -186,8 +186,8 @@ public class API {
 
     }
 
-    public void registerNotificationToken(final Context context, final String id_token, final String firebase_id) {
-        this.updateNotificationToken("updateRegistrationToken", context, id_token, firebase_id);
+    public void registerNotificationToken(final Context context, final String registrationToken, final String oldRegistrationToken) {
+        this.updateNotificationToken("updateRegistrationToken", context, registrationToken, oldRegistrationToken);
     }
 
     public void disassociateRegistrationToken(final Context context, final String token) {
@@ -199,10 +199,10 @@ public class API {
      * differ. A successful response is ignored, while failures still go through
      * CustomErrorListener.
      */
-    private void updateNotificationToken(String methodName, final Context context, final String id_token, final String firebase_id) {
+    private void updateNotificationToken(String methodName, final Context context, final String registrationToken, final String oldRegistrationToken) {
         try {
             final String appUrl = this.url + "app";
-            final JsonRPCModel rpc = new JsonRPCModel(methodName, new RegistrationTokenModel(id_token, firebase_id));
+            final JsonRPCModel rpc = new JsonRPCModel(methodName, new RegistrationTokenModel(registrationToken, oldRegistrationToken));
             JSONObject jsonParams = new JSONObject(rpc.toJSON());
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, appUrl, jsonParams,
                     new Response.Listener<JSONObject>() {
@@ -231,12 +231,12 @@ public class API {
     }
 
     /**
-     * Sends the hour window as a ReceivingDateModel. The success response is ignored.
+     * Sends the receiver and sender ids as a ReceivingDateModel. The success response is ignored.
      */
-    public void updateReceivingDate(final Context context, final Integer maxHour, final Integer minHour) {
+    public void updateReceivingDate(final Context context, final Integer receiverId, final Integer senderId) {
         try {
             final String appUrl = this.url + "app";
-            final JsonRPCModel rpc = new JsonRPCModel("updateReceivingDate", new ReceivingDateModel(maxHour, minHour));
+            final JsonRPCModel rpc = new JsonRPCModel("updateReceivingDate", new ReceivingDateModel(receiverId, senderId));
             JSONObject jsonParams = new JSONObject(rpc.toJSON());
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, appUrl, jsonParams,
                     new Response.Listener<JSONObject>() {
