@@ -386,18 +386,18 @@ public class API {
     public void upload(Uri resultUri, String collectionType, final boolean setDefault) {
         // Kept per call: the profile update it starts (2021) may reset the field before this answer is posted.
         final int requestCode = this.requestCode;
-        MultipartBody.Builder buildernew = new MultipartBody.Builder();
-        buildernew.setType(MultipartBody.FORM);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
         File sourceFile = new File(resultUri.getPath());
         if (sourceFile.exists()) {
             final MediaType MEDIA_TYPE = MediaType.parse(getMimeType(sourceFile.getAbsolutePath()));
-            buildernew.addFormDataPart("file", sourceFile.getName(), RequestBody.create(MEDIA_TYPE, sourceFile));
+            multipartBuilder.addFormDataPart("file", sourceFile.getName(), RequestBody.create(MEDIA_TYPE, sourceFile));
         } else {
             Log.d(TAG, "file not exist ");
         }
 
-        buildernew.addFormDataPart("collectionType", collectionType);
-        RequestBody postBody = buildernew.build();
+        multipartBuilder.addFormDataPart("collectionType", collectionType);
+        RequestBody postBody = multipartBuilder.build();
 
         SessionManager sessionManager = new SessionManager(mCurrentActivity);
 

@@ -20,11 +20,11 @@ import com.obroria.jelly.services.API;
 public class FirebaseInstanceId extends FirebaseMessagingService  {
 
   @Override
-  public void onNewToken(String s) {
-    super.onNewToken(s);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
     // A fresh token replaces the old one, so it is registered every time Firebase rotates it.
     SessionManager manager = new SessionManager(getApplicationContext());
-    manager.registerNotificationToken(s);
+    manager.registerNotificationToken(token);
   }
 
   @Override

@@ -91,8 +91,8 @@ public class FullImageSlideActivity extends BaseActivity {
       mediaModel.setUrls(imageUrlsModel);
       List<MediaModel> mediaList = new ArrayList<>();
       mediaList.add(mediaModel);
-      ProfileImageAdapter profileVideoAdapter = new ProfileImageAdapter(mCurrentActivity, mediaList, R.layout.item_full_image_slide);
-      viewPager.setAdapter(profileVideoAdapter);
+      ProfileImageAdapter profileImageAdapter = new ProfileImageAdapter(mCurrentActivity, mediaList, R.layout.item_full_image_slide);
+      viewPager.setAdapter(profileImageAdapter);
     }
   }
   @Override
