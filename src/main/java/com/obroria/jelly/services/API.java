@@ -33,6 +33,7 @@ import com.obroria.jelly.model.RegisterModel;
 import com.obroria.jelly.model.RegistrationTokenModel;
 import com.obroria.jelly.model.ResponseModel;
 import com.obroria.jelly.utils.BaseActivity;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.SessionManager;
 
 import java.io.File;
@@ -433,7 +434,7 @@ public class API {
                         ProfileModel newProfile = new ProfileModel();
                         newProfile.setActivity(mCurrentActivity);
                         newProfile.setMediaId(media.getId());
-                        newProfile.upload(2021);
+                        newProfile.upload(Const.REQUEST_PROFILE_SET_DEFAULT_IMAGE);
 
                     }
                     new Handler(Looper.getMainLooper()).post(() -> mCurrentActivity.onAPIResponse(requestCode, body));
@@ -583,7 +584,7 @@ public class API {
     private void handleGenericError(ErrorModel errorModel) {
         if (errorModel != null) {
             switch (errorModel.getCode()) {
-                case -50002:
+                case Const.ERROR_TOKEN_EXPIRED:
                     //Token expirado
                     if (this.mCurrentActivity != null) {
                         // Sets the flag before calling registerApp so that several requests
@@ -595,7 +596,7 @@ public class API {
                         }
                     }
                     break;
-                case -50009:
+                case Const.ERROR_ACCOUNT_DELETED:
                     //Perfil no existe, se elimina sesión
                     if (this.mCurrentActivity != null) {
                         // The session is removed and the activity gets no callback.

@@ -2,9 +2,9 @@
  * Shows images full screen in a ViewPager and picks its source from the launch intent. A chat
  * image key is resolved to a download URL through ProfileModel, a direct URL is shown at once, and
  * otherwise the profile's own images are requested through profile.getImage. The asynchronous
- * results come back through onAPIResponse. There, request code 2095 means a single chat URL and
- * any other code is parsed as a MediaModel array. Every path ends by installing a
- * ProfileImageAdapter on the pager.
+ * results come back through onAPIResponse. There, request code REQUEST_GET_DOWNLOAD_URL means a
+ * single chat URL and any other code is parsed as a MediaModel array. Every path ends by installing
+ * a ProfileImageAdapter on the pager.
  */
 package com.obroria.jelly.utils;
 
@@ -74,13 +74,13 @@ public class FullImageSlideActivity extends BaseActivity {
       mCurrentActivity.setTitle(senderName);
       ProfileModel profileModel = new ProfileModel();
       profileModel.setActivity(mCurrentActivity);
-      // Request code 2095 is the value onAPIResponse checks to treat the reply as a single URL
-      // map.
-      profileModel.getChatDownloadUrl(2095, imageKey);
+      // Request code REQUEST_GET_DOWNLOAD_URL is the value onAPIResponse checks to treat the reply
+      // as a single URL map.
+      profileModel.getChatDownloadUrl(Const.REQUEST_GET_DOWNLOAD_URL, imageKey);
 
     } else if(imageUrl == null) {
-      // Its reply reaches onAPIResponse with a code other than 2095 and is parsed as a MediaModel
-      // array.
+      // Its reply reaches onAPIResponse with a code other than REQUEST_GET_DOWNLOAD_URL and is
+      // parsed as a MediaModel array.
       profile.getImage(getIntent().getStringExtra("IMAGE_TYPE"), profileId, 0);
     } else {
       MediaModel mediaModel = new MediaModel();
@@ -104,7 +104,7 @@ public class FullImageSlideActivity extends BaseActivity {
   public void onAPIResponse(int requestCode, String str) {
     try {
       ObjectMapper mapper = new ObjectMapper();
-      if(requestCode == 2095) {
+      if(requestCode == Const.REQUEST_GET_DOWNLOAD_URL) {
         // The reply is read as a flat string map, and only its "url" entry is used.
         Map<String, String> fileMap = mapper.readValue(str, new TypeReference<HashMap<String, String>>() {});
         MediaModel mediaModel = new MediaModel();

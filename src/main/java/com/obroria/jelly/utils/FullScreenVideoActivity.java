@@ -1,9 +1,9 @@
 /*
  * Plays a chat video full screen with ExoPlayer. onCreate builds the player and plays the
  * "videoUrl" extra when given, else asks ProfileModel for a download URL for the VIDEO_KEY extra
- * under request code 2095. onAPIResponse reads the "url" from that reply and only then calls
- * initializePlayer, which attaches the view, prepares the media source and wires listeners for the
- * progress bar and errors. onStop pauses the player, onStart plays it again and onDestroy
+ * under request code REQUEST_GET_DOWNLOAD_URL. onAPIResponse reads the "url" from that reply and
+ * only then calls initializePlayer, which attaches the view, prepares the media source and wires
+ * listeners for the progress bar and errors. onStop pauses the player, onStart plays it again and onDestroy
  * releases it.
  */
 package com.obroria.jelly.utils;
@@ -59,7 +59,7 @@ public class FullScreenVideoActivity extends BaseActivity {
     }
     ProfileModel profileModel = new ProfileModel();
     profileModel.setActivity(mCurrentActivity);
-    profileModel.getChatDownloadUrl(2095, videoKey );
+    profileModel.getChatDownloadUrl(Const.REQUEST_GET_DOWNLOAD_URL, videoKey );
   }
 
   private void initializePlayer(String videoUrl) {
@@ -125,7 +125,7 @@ public class FullScreenVideoActivity extends BaseActivity {
   public void onAPIResponse(int requestCode, String str) {
     try {
       ObjectMapper mapper = new ObjectMapper();
-      if (requestCode == 2095) {
+      if (requestCode == Const.REQUEST_GET_DOWNLOAD_URL) {
         String videoUrl = null;
         // The reply is read as a flat string map, and only "url" is used.
         Map<String, String> fileMap = mapper.readValue(str, new TypeReference<HashMap<String, String>>() {});

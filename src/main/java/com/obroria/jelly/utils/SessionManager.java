@@ -309,26 +309,26 @@ public class SessionManager {
 
         // Has uploaded profile picture ?
         if (prof.getMediaId() == null || prof.getMediaId() == 0) {
-            step = 0;
+            step = Const.WIZARD_STEP_PHOTO;
         } else if (prof.getGender() == null || prof.getGender() == 0) {
-            step = 1;
+            step = Const.WIZARD_STEP_GENDER;
             // What is your birth day
         } else if (prof.getBirthDate() == null) {
-            step = 2;
+            step = Const.WIZARD_STEP_BIRTHDATE;
             // How do you identify yourself and who are you looking for
         } else if (prof.getInterestedIn() == null || prof.getInterestedIn() == 0) {
-            step = 3;
+            step = Const.WIZARD_STEP_INTERESTED_IN;
         } else if (prof.getLookingFor() == null || prof.getLookingFor() == 0) {
-            step = 4;
+            step = Const.WIZARD_STEP_LOOKING_FOR;
             // Extra preference for the catalogue selection
         } else if (isNewProfile && (prof.getExtraPreference() == null || prof.getExtraPreference() == 0) && !isSkipped(KEY_WIZARD_SKIP_EXTRA_PREFS)) {
-            step = 5;
+            step = Const.WIZARD_STEP_EXTRA_PREFS;
             // Additional information to enrich the profile
         } else if (isNewProfile && (prof.getHeight() == null || prof.getHeight() == 0)
                 && (prof.getBodyType() == null || prof.getBodyType() == 0)
                 && (prof.getEthnicity() == null || prof.getEthnicity() == 0)
                 && !isSkipped(KEY_WIZARD_SKIP_ADDITIONAL_INFO)) {
-            step = 6;
+            step = Const.WIZARD_STEP_ADDITIONAL_INFO;
             // Additional information to enrich the profile
         } else if (isNewProfile
                 && (prof.getEducation() == null || prof.getEducation() == 0)
@@ -336,11 +336,11 @@ public class SessionManager {
                 && (prof.getLanguage() == null || prof.getLanguage() == 0)
                 && !isSkipped(KEY_WIZARD_SKIP_EXTRA_INFO)
         ) {
-            step = 7;
+            step = Const.WIZARD_STEP_EXTRA_ADDITIONAL_INFO;
             // Additional information to enrich the profile
         } else if (isNewProfile && (prof.getBio() == null || prof.getBio().trim().isEmpty())
                 && (prof.getInterests() == null || prof.getInterests().isEmpty())) {
-            step = 8;
+            step = Const.WIZARD_STEP_ABOUT_INFO;
         }
         return step;
     }

@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.billy.android.loading.Gloading;
 import com.obroria.jelly.R;
 
 /**
@@ -22,8 +23,8 @@ public class GlobalLoadingStatusView extends ConstraintLayout {
     }
 
     public void setStatus(int status) {
-        // Hidden only for status 2, shown for every other status
-        boolean visibility = (status != 2);
+        // Hidden only for STATUS_LOAD_SUCCESS, shown for every other status
+        boolean visibility = (status != Gloading.STATUS_LOAD_SUCCESS);
         this.setVisibility(visibility ? View.VISIBLE : View.GONE);
     }
 
