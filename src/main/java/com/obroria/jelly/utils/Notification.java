@@ -506,7 +506,7 @@ public class Notification {
         paint.setColor(0xff424242);
         // The opaque circle serves only as a mask; its colour never shows because SRC_IN keeps
         // source pixels only where the circle is drawn.
-        canvas.drawCircle((float) radius, (float) radius, (float) radius, paint);
+        canvas.drawCircle(radius, radius, radius, paint);
         // SRC_IN must be set after the circle and before drawing the bitmap, so the image is
         // clipped to the circle and the corners stay transparent.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
