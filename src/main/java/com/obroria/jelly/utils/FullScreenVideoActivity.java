@@ -126,11 +126,9 @@ public class FullScreenVideoActivity extends BaseActivity {
     try {
       ObjectMapper mapper = new ObjectMapper();
       if (requestCode == Const.REQUEST_GET_DOWNLOAD_URL) {
-        String videoUrl = null;
         // The reply is read as a flat string map, and only "url" is used.
         Map<String, String> fileMap = mapper.readValue(str, new TypeReference<HashMap<String, String>>() {});
-        videoUrl = fileMap.get("url");
-        initializePlayer(videoUrl);
+        initializePlayer(fileMap.get("url"));
       }
     }catch (IOException e){
       // If parsing fails, initializePlayer never runs and the screen stays without video.

@@ -487,11 +487,9 @@ public class Notification {
             bitmapWidth = source.getWidth();
             outputImage = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 
-            // In portrait, rows are cropped from the center, e.g. 200x300 takes rows 50 to 250;
-            // srcRightStart holds that bottom edge.
+            // In portrait, rows are cropped from the center, e.g. 200x300 takes rows 50 to 250.
             int srcTopStart = (source.getHeight() - source.getWidth()) / 2;
-            int srcRightStart = srcTopStart + source.getWidth();
-            int srcBottomStart = srcRightStart;
+            int srcBottomStart = srcTopStart + source.getWidth();
 
             srcRectStart = new Rect(0, 0 + srcTopStart, source.getWidth(), srcBottomStart);
             destRectStart = new Rect(0, 0, bitmapWidth, bitmapHeight);

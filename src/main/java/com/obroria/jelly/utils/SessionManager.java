@@ -548,8 +548,7 @@ public class SessionManager {
                 .addOnSuccessListener(activity, new OnSuccessListener<InstanceIdResult>() {
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
-                        String mToken = instanceIdResult.getToken();
-                        registerNotificationToken(mToken);
+                        registerNotificationToken(instanceIdResult.getToken());
                     }
                 });
     }
