@@ -584,7 +584,7 @@ public class API {
     private void handleGenericError(ErrorModel errorModel) {
         if (errorModel != null) {
             switch (errorModel.getCode()) {
-                case Const.ERROR_TOKEN_EXPIRED:
+                case -50002:
                     //Token expirado
                     if (this.mCurrentActivity != null) {
                         // Sets the flag before calling registerApp so that several requests
