@@ -63,6 +63,7 @@ import com.obroria.jelly.model.ErrorModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.model.PurchaseModel;
 import com.obroria.jelly.utils.BaseActivity;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.PurchaseHelper;
 import com.obroria.jelly.utils.SessionManager;
 
@@ -167,7 +168,7 @@ public class ConfigurationActivity extends BaseActivity {
                     profileModel.setIsGhost(isChecked);
                     // Request code 2025 routes the server's reply to the ghost branch of
                     // onAPIResponse.
-                    profileModel.upload(2025);
+                    profileModel.upload(Const.REQUEST_PROFILE_SAVE_IS_GHOST);
                 } else {
                     // For non-subscribers the tick is reverted at once and the purchase screen is
                     // opened with request code 19091.
@@ -326,7 +327,7 @@ public class ConfigurationActivity extends BaseActivity {
                         profileModel.setActivity(mCurrentActivity);
                         // Request code 2022 makes onAPIResponse remove the user from the session
                         // once the server replies, whatever the reply contains.
-                        profileModel.delete(2022);
+                        profileModel.delete(Const.REQUEST_PROFILE_DELETE);
                     }
                 });
             }
@@ -398,7 +399,7 @@ public class ConfigurationActivity extends BaseActivity {
                         // Request code 2026 routes the reply to the bubble color branch of
                         // onAPIResponse. That branch saves the color locally and repaints the
                         // button.
-                        profileModel.upload(2026);
+                        profileModel.upload(Const.REQUEST_PROFILE_SAVE_BUBBLE_COLOR);
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -647,9 +648,9 @@ public class ConfigurationActivity extends BaseActivity {
      */
     @Override
     public void onAPIResponse(int requestCode, String response) {
-        if (requestCode == 2022) {
+        if (requestCode == Const.REQUEST_PROFILE_DELETE) {
             new SessionManager(mCurrentActivity).deleteUser();
-        } else if (requestCode == 2025) {
+        } else if (requestCode == Const.REQUEST_PROFILE_SAVE_IS_GHOST) {
             // Boolean.parseBoolean treats only "true", in any letter case, as success. For any
             // other reply the local profile is not changed and the tick is undone.
             chkGhost.setEnabled(true);
@@ -662,7 +663,7 @@ public class ConfigurationActivity extends BaseActivity {
                 isGhost = !isGhost;
                 chkGhost.setChecked(isGhost);
             }
-        } else if (requestCode == 2026) {
+        } else if (requestCode == Const.REQUEST_PROFILE_SAVE_BUBBLE_COLOR) {
             if (Boolean.parseBoolean(response)) {
                 // Profile
                 ProfileModel profileModel = new SessionManager(mCurrentActivity).getProfile();
@@ -679,7 +680,7 @@ public class ConfigurationActivity extends BaseActivity {
     @Override
     public void onAPIError(int requestCode, ErrorModel error) {
         super.onAPIError(requestCode, error);
-        if (requestCode == 2025) onAPIResponse(requestCode, null);
+        if (requestCode == Const.REQUEST_PROFILE_SAVE_IS_GHOST) onAPIResponse(requestCode, null);
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.obroria.jelly.model.LocationModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.utils.BaseActivity;
 import com.obroria.jelly.utils.CalendarInterface;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.DatePickerFragment;
 import com.obroria.jelly.utils.DialogList;
 import com.obroria.jelly.utils.SessionManager;
@@ -597,7 +598,7 @@ public class EditProfileActivity extends BaseActivity implements CalendarInterfa
 
             // Request code 2001 is matched in onAPIResponse. The profile is saved locally and the
             // screen closes only after the API reports success.
-            profile.upload(2001);
+            profile.upload(Const.REQUEST_PROFILE_SAVE_ALL);
         }
     }
 
@@ -618,7 +619,7 @@ public class EditProfileActivity extends BaseActivity implements CalendarInterfa
     @Override
     public void onAPIResponse(int type, String data){
         // This runs only for the save request, and only when the response body parses as "true".
-        if (type == 2001 && Boolean.parseBoolean(data) && profile!=null) {
+        if (type == Const.REQUEST_PROFILE_SAVE_ALL && Boolean.parseBoolean(data) && profile!=null) {
             profile.save();
             setResult(Activity.RESULT_OK);
             finish();

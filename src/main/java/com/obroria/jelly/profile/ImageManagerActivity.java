@@ -31,6 +31,7 @@ import com.obroria.jelly.chat.TabsViewPagerAdapter;
 import com.obroria.jelly.model.MediaModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.utils.BaseActivity;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.DialogList;
 import com.obroria.jelly.utils.FullImageSlideActivity;
 import com.obroria.jelly.utils.SessionManager;
@@ -447,7 +448,7 @@ public class ImageManagerActivity extends BaseActivity
             case R.id.setDefault:
                 if (selectedIds.size() == 1) {
                     this.profile.setMediaId(selectedIds.get(0));
-                    this.profile.upload(2021);
+                    this.profile.upload(Const.REQUEST_PROFILE_SET_DEFAULT_IMAGE);
                     this.resetEditionMode();
                 }
                 break;
@@ -461,17 +462,17 @@ public class ImageManagerActivity extends BaseActivity
                     int typeOfDeletion = 0;
                     switch (this.userImages[currentPage].getImageType()) {
                         case "profile":
-                            typeOfDeletion = 2040;
+                            typeOfDeletion = Const.REQUEST_MEDIA_PROFILE_DELETE;
                             // Removing the current default image is flagged so callers can tell
                             // the default profile photo changed.
                             if (mediaToDelete.getId() == this.profile.getMediaId())
                                 defaultProfileImageChange = true;
                             break;
                         case "public":
-                            typeOfDeletion = 2041;
+                            typeOfDeletion = Const.REQUEST_MEDIA_PUBLIC_DELETE;
                             break;
                         case "private":
-                            typeOfDeletion = 2042;
+                            typeOfDeletion = Const.REQUEST_MEDIA_PRIVATE_DELETE;
                             // Each id is deleted with its own request; the pager index picks the
                             // code, so a page outside the three known types would send code 0.
                             break;
@@ -544,7 +545,7 @@ public class ImageManagerActivity extends BaseActivity
                 mediaToMove.setActivity(mCurrentActivity);
                 mediaToMove.setId(mediaId);
                 mediaToMove.setCollectionType(this.collectionToMove.get(position));
-                mediaToMove.move(2043);
+                mediaToMove.move(Const.REQUEST_MEDIA_MOVE);
                 // Moving the default image out of its collection is flagged the same way as
                 // deleting it.
                 if (mediaToMove.getId() == this.profile.getMediaId())
@@ -575,7 +576,7 @@ public class ImageManagerActivity extends BaseActivity
     public void onAPIResponse(int currentApi, String response) {
         // The default image call returns either "true" or an updated profile as JSON; either way
         // the profile is saved and images reload.
-        if (currentApi == 2021) {
+        if (currentApi == Const.REQUEST_PROFILE_SET_DEFAULT_IMAGE) {
             if (response.trim().toLowerCase().equals("true")) {
                 this.profile.save();
                 this.refreshImages();
@@ -604,11 +605,11 @@ public class ImageManagerActivity extends BaseActivity
     private void refreshImages() {
         // The profile page always reloads, since the default image lives there; the shown page
         // reloads as well when it is public or private.
-        userImages[0].onAPIResponse(2015, null);
+        userImages[0].onAPIResponse(Const.REQUEST_PROFILE_UPLOAD_IMAGE_PROFILE, null);
         if (userImages[currentPage].getImageType().equals("public"))
-            userImages[currentPage].onAPIResponse(2016, null);
+            userImages[currentPage].onAPIResponse(Const.REQUEST_PROFILE_UPLOAD_IMAGE_PUBLIC, null);
         else if (userImages[currentPage].getImageType().equals("private"))
-            userImages[currentPage].onAPIResponse(2017, null);
+            userImages[currentPage].onAPIResponse(Const.REQUEST_PROFILE_UPLOAD_IMAGE_PRIVATE, null);
         // RESULT_OK tells the caller the images changed.
         this.setResult(RESULT_OK);
     }
@@ -638,13 +639,13 @@ public class ImageManagerActivity extends BaseActivity
         int typeOfTransaction = 0;
         switch (this.userImages[currentPage].getImageType()) {
             case "profile":
-                typeOfTransaction = 2015;
+                typeOfTransaction = Const.REQUEST_PROFILE_UPLOAD_IMAGE_PROFILE;
                 break;
             case "public":
-                typeOfTransaction = 2016;
+                typeOfTransaction = Const.REQUEST_PROFILE_UPLOAD_IMAGE_PUBLIC;
                 break;
             case "private":
-                typeOfTransaction = 2017;
+                typeOfTransaction = Const.REQUEST_PROFILE_UPLOAD_IMAGE_PRIVATE;
                 break;
         }
 

@@ -52,6 +52,7 @@ import com.obroria.jelly.model.Interest;
 import com.obroria.jelly.model.MediaModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.utils.BaseFragment;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.Functions;
 import com.obroria.jelly.utils.SessionManager;
 import com.obroria.jelly.utils.customcomponent.JellySlideImageIndicator;
@@ -132,7 +133,7 @@ public class ProfileFragment extends BaseFragment {
             );
 
             profile = session.getProfile();
-            profile.get(2000);
+            profile.get(Const.REQUEST_PROFILE_GET);
         } else {
             // Another user's profile
             Toolbar mToolbar = (Toolbar) v.findViewById(R.id.toolbar);
@@ -164,7 +165,7 @@ public class ProfileFragment extends BaseFragment {
                     }
                     profile = new ProfileModel();
                     profile.setActivity(mCurrentActivity);
-                    profile.get(2000, profileId, isGhostPerk);
+                    profile.get(Const.REQUEST_PROFILE_GET, profileId, isGhostPerk);
                 }
 
                 @Override
@@ -366,8 +367,8 @@ public class ProfileFragment extends BaseFragment {
      * Results arrive as request 2018, for the slider, and request 2019, for the six-slot gallery.
      */
     private void setImageProfile() {
-        profile.getImage("profile", profileId, 2018);
-        profile.getImage("public", profileId, 2019);
+        profile.getImage("profile", profileId, Const.REQUEST_PROFILE_TYPE_IMAGE_PROFILE);
+        profile.getImage("public", profileId, Const.REQUEST_PROFILE_TYPE_IMAGE_PUBLIC);
     }
 
     /**
@@ -486,7 +487,7 @@ public class ProfileFragment extends BaseFragment {
             // Grab only the profile info
             ArrayList<String> catalogNames = new ArrayList<>(Arrays.asList("looking_for", "interest", "extra_preference", "body_type", "ethnicity", "zodiac_sign", "education", "language", "religion", "height"));
             CatalogModel catalogService = new CatalogModel(mCurrentActivity);
-            catalogService.get(catalogNames, 2030);
+            catalogService.get(catalogNames, Const.REQUEST_CATALOG);
         }
     }
 
@@ -738,7 +739,7 @@ public class ProfileFragment extends BaseFragment {
                 }
 
                 switch (REQUEST_CODE) {
-                    case 2000: {
+                    case Const.REQUEST_PROFILE_GET: {
                         try {
                             ProfileModel updateProfile = new ObjectMapper().readValue(msg, ProfileModel.class);
                             updateProfile.setActivity(mCurrentActivity);
@@ -763,7 +764,7 @@ public class ProfileFragment extends BaseFragment {
                         }
                         break;
                     }
-                    case 2030: {
+                    case Const.REQUEST_CATALOG: {
                         // A parse failure here is caught by the outer IOException handler, which
                         // only logs it. The fresh catalogues are rendered first and then cached in
                         // the session.
@@ -776,7 +777,7 @@ public class ProfileFragment extends BaseFragment {
                         new SessionManager(mCurrentActivity).setCatalogues(webCats);
                         break;
                     }
-                    case 2018: {
+                    case Const.REQUEST_PROFILE_TYPE_IMAGE_PROFILE: {
                         MediaModel[] images = new ObjectMapper().readValue(msg, MediaModel[].class);
                         if (images != null && images.length > 0) {
                             List<MediaModel> listImages = new ArrayList<>(Arrays.asList(images));
@@ -821,7 +822,7 @@ public class ProfileFragment extends BaseFragment {
                         }
                         break;
                     }
-                    case 2019: {
+                    case Const.REQUEST_PROFILE_TYPE_IMAGE_PUBLIC: {
                         // All six slots are reset first, so slots from a longer earlier list do
                         // not keep stale images.
                         for(int i = 0; i < publicImages.length; i++){

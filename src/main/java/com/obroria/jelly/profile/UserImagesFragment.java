@@ -24,6 +24,7 @@ import com.obroria.jelly.model.MediaModel;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.online.GridSpacingOnlineItemDecoration;
 import com.obroria.jelly.utils.BaseFragment;
+import com.obroria.jelly.utils.Const;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -171,13 +172,13 @@ public class UserImagesFragment extends BaseFragment {
         if (profile != null) {
             switch (imageType) {
                 case "profile":
-                    profile.getImage("profile", 0, 2018);
+                    profile.getImage("profile", 0, Const.REQUEST_PROFILE_TYPE_IMAGE_PROFILE);
                     break;
                 case "public":
-                    profile.getImage("public", 0, 2019);
+                    profile.getImage("public", 0, Const.REQUEST_PROFILE_TYPE_IMAGE_PUBLIC);
                     break;
                 case "private":
-                    profile.getImage("private", 0, 2020);
+                    profile.getImage("private", 0, Const.REQUEST_PROFILE_TYPE_IMAGE_PRIVATE);
                     break;
             }
         }
@@ -236,7 +237,7 @@ public class UserImagesFragment extends BaseFragment {
                 } else if(imageType.equals("profile") && ((ImageManagerActivity)mCurrentActivity).isDefaultProfileImageChange()) {
                     // After the default image changes, the profile is fetched again and the flag
                     // is cleared, so the next reply goes through the match above.
-                    profile.get(2021);
+                    profile.get(Const.REQUEST_PROFILE_SET_DEFAULT_IMAGE);
                     ((ImageManagerActivity)mCurrentActivity).setDefaultProfileImageChange(false);
                 }
                 mediaList.clear();
@@ -270,17 +271,17 @@ public class UserImagesFragment extends BaseFragment {
     public void onAPIResponse(int responseType, String response) {
         if (profile != null) {
 
-            if (("profile".equals(imageType) && responseType == 2018)
-                    || ("public".equals(imageType) && responseType == 2019)
-                    || ("private".equals(imageType) && responseType == 2020))
+            if (("profile".equals(imageType) && responseType == Const.REQUEST_PROFILE_TYPE_IMAGE_PROFILE)
+                    || ("public".equals(imageType) && responseType == Const.REQUEST_PROFILE_TYPE_IMAGE_PUBLIC)
+                    || ("private".equals(imageType) && responseType == Const.REQUEST_PROFILE_TYPE_IMAGE_PRIVATE))
                 setImages(response);
 
             // These codes, and 2043 for every type, trigger a refetch of this type, and the result
             // is flagged as OK so the caller sees that something changed.
-            if (("profile".equals(imageType) && (responseType == 2015 || responseType == 2040))
-                    || ("public".equals(imageType) && (responseType == 2016 || responseType == 2041))
-                    || ("private".equals(imageType) && (responseType == 2017 || responseType == 2042))
-                    || (responseType == 2043)) {
+            if (("profile".equals(imageType) && (responseType == Const.REQUEST_PROFILE_UPLOAD_IMAGE_PROFILE || responseType == Const.REQUEST_MEDIA_PROFILE_DELETE))
+                    || ("public".equals(imageType) && (responseType == Const.REQUEST_PROFILE_UPLOAD_IMAGE_PUBLIC || responseType == Const.REQUEST_MEDIA_PUBLIC_DELETE))
+                    || ("private".equals(imageType) && (responseType == Const.REQUEST_PROFILE_UPLOAD_IMAGE_PRIVATE || responseType == Const.REQUEST_MEDIA_PRIVATE_DELETE))
+                    || (responseType == Const.REQUEST_MEDIA_MOVE)) {
                 loadImages();
                 mCurrentActivity.setResult(Activity.RESULT_OK);
             }

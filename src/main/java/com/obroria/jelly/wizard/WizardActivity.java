@@ -24,6 +24,7 @@ import com.obroria.jelly.model.Interest;
 import com.obroria.jelly.model.ProfileModel;
 import com.obroria.jelly.utils.BaseActivity;
 import com.obroria.jelly.utils.CalendarInterface;
+import com.obroria.jelly.utils.Const;
 import com.obroria.jelly.utils.DatePickerFragment;
 import com.obroria.jelly.utils.DialogList;
 import com.obroria.jelly.utils.SessionManager;
@@ -149,7 +150,7 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
     public void go(View view) {
         EditText txtBio = findViewById(R.id.txtBio);
         getProfile().setBio(txtBio.getText().toString());
-        getProfile().upload(2013);
+        getProfile().upload(Const.REQUEST_PROFILE_SAVE_BIO);
     }
 
     private void finishWizard() {
@@ -179,7 +180,7 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
 
     public void genderSelected(View view) {
         getProfile().setGender(Short.parseShort(view.getTag().toString()));
-        getProfile().upload(2003);
+        getProfile().upload(Const.REQUEST_PROFILE_SAVE_GENDER);
     }
 
     public void showCalendar(View view) {
@@ -204,12 +205,12 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
 
     public void interestedInSelected(View view) {
         getProfile().setInterestedIn(Integer.parseInt(view.getTag().toString()));
-        getProfile().upload(2005);
+        getProfile().upload(Const.REQUEST_PROFILE_SAVE_INTERESTED_IN);
     }
 
     public void lookingForSelected(View view) {
         getProfile().setLookingFor(Integer.parseInt(view.getTag().toString()));
-        getProfile().upload(2006);
+        getProfile().upload(Const.REQUEST_PROFILE_SAVE_LOOKING_FOR);
     }
 
     /**
@@ -228,7 +229,7 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
                 countExtraPreference++;
                 if (countExtraPreference == 4) {
                     getProfile().setExtraPreference(extraPreferenceValue);
-                    getProfile().upload(2007);
+                    getProfile().upload(Const.REQUEST_PROFILE_SAVE_EXTRA_PREFERENCE);
                 }
             }
         }
@@ -242,7 +243,7 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
         catalogType = view.getTag().toString();
         txtDialogResult = findViewById(getResources().getIdentifier(catalogType,"id", getPackageName()));
         dialogTitle = getString(getResources().getIdentifier(catalogType,"string", getPackageName()));
-        new CatalogModel(mCurrentActivity).get(catalogType, 2030);
+        new CatalogModel(mCurrentActivity).get(catalogType, Const.REQUEST_CATALOG);
     }
 
     @Override
@@ -262,7 +263,7 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
     public void onAPIResponse(int service, String response) {
         // A fresh profile from the server replaces the cached one, is saved, and moves the wizard
         // on; a parse failure leaves the wizard on the current step.
-        if (service == 2000) {
+        if (service == Const.REQUEST_PROFILE_GET) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
                 ProfileModel profile = mapper.readValue(response, ProfileModel.class);
@@ -279,19 +280,19 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
         }
         try {
             switch (service) {
-                case 2021:
+                case Const.REQUEST_PROFILE_SET_DEFAULT_IMAGE:
                     // Requests the full profile, which returns through service 2000.
-                    profile.get(2000);
+                    profile.get(Const.REQUEST_PROFILE_GET);
                     return;
-                case 2003:
-                case 2005:
-                case 2006:
-                case 2007:
-                case 2013:
+                case Const.REQUEST_PROFILE_SAVE_GENDER:
+                case Const.REQUEST_PROFILE_SAVE_INTERESTED_IN:
+                case Const.REQUEST_PROFILE_SAVE_LOOKING_FOR:
+                case Const.REQUEST_PROFILE_SAVE_EXTRA_PREFERENCE:
+                case Const.REQUEST_PROFILE_SAVE_BIO:
                     profile.save();
                     nextStep();
                     break;
-                case 2030:
+                case Const.REQUEST_CATALOG:
                     ObjectMapper mapper = new ObjectMapper();
                     CatalogListModel catalogList = mapper.readValue(response, CatalogListModel.class);
                     catalogList.setActivity(this);
@@ -321,13 +322,13 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
                     DialogList dialogList = DialogList.newInstance(this,dialogTitle,catalogsName,catalogsValue);
                     dialogList.show(fm,"fragment_edit_name");
                     break;
-                case 2008:
-                case 2009:
-                case 2010:
-                case 2011:
-                case 2012:
-                case 2023:
-                case 2024:
+                case Const.REQUEST_PROFILE_SAVE_HEIGHT:
+                case Const.REQUEST_PROFILE_SAVE_BODY_TYPE:
+                case Const.REQUEST_PROFILE_SAVE_ETHNICITY:
+                case Const.REQUEST_PROFILE_SAVE_EDUCATION:
+                case Const.REQUEST_PROFILE_SAVE_RELIGION:
+                case Const.REQUEST_PROFILE_SAVE_LANGUAGE:
+                case Const.REQUEST_PROFILE_SAVE_INTERESTS:
                     // Falls through to default on purpose so the current step still gets these
                     // responses after the save.
                     profile.save();
@@ -389,11 +390,11 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
         // 0.
         switch (catalogType) {
             case "language":
-                serviceValue = 2023;
+                serviceValue = Const.REQUEST_PROFILE_SAVE_LANGUAGE;
                 getProfile().setLanguage(optionValue);
                 break;
             case "interest":
-                serviceValue = 2024;
+                serviceValue = Const.REQUEST_PROFILE_SAVE_INTERESTS;
                 getProfile().setInterests(interestlist);
                 break;
         }

@@ -15,6 +15,7 @@ import com.obroria.jelly.R;
 import com.obroria.jelly.model.CatalogListModel;
 import com.obroria.jelly.model.CatalogModel;
 import com.obroria.jelly.model.ProfileModel;
+import com.obroria.jelly.utils.Const;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class WizardAditionalInfo2Fragment extends WizardFragment {
         final View view = inflater.inflate(R.layout.fragment_wizard_aditional_info2, container, false);
 
         // Loads both catalogs in a single request that comes back as 2031.
-        new CatalogModel(wizardActivity).get(new ArrayList(Arrays.asList("education", "religion")), "id", 2031);
+        new CatalogModel(wizardActivity).get(new ArrayList(Arrays.asList("education", "religion")), "id", Const.REQUEST_CATALOG_MULTIPLE);
         educationDropdown = (AutoCompleteTextView) view.findViewById(R.id.acEducation);
         language = (TextInputEditText) view.findViewById(R.id.language);
         religionDropdown = (AutoCompleteTextView) view.findViewById(R.id.acReligion);
@@ -50,7 +51,7 @@ public class WizardAditionalInfo2Fragment extends WizardFragment {
                 // The position indexes the catalog list, which relies on the adapter keeping the
                 // catalog's order.
                 wizardActivity.getProfile().setEducation(catalogListModel.get("education").get(position).getId());
-                wizardActivity.getProfile().upload(2011);
+                wizardActivity.getProfile().upload(Const.REQUEST_PROFILE_SAVE_EDUCATION);
             }
         });
 
@@ -63,7 +64,7 @@ public class WizardAditionalInfo2Fragment extends WizardFragment {
         religionDropdown.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 wizardActivity.getProfile().setReligion(catalogListModel.get("religion").get(position).getId());
-                wizardActivity.getProfile().upload(2012);
+                wizardActivity.getProfile().upload(Const.REQUEST_PROFILE_SAVE_RELIGION);
             }
         });
 
@@ -77,7 +78,7 @@ public class WizardAditionalInfo2Fragment extends WizardFragment {
     public void onAPIResponse(int service, String response) {
         try {
             switch(service) {
-                case 2031:
+                case Const.REQUEST_CATALOG_MULTIPLE:
                     ObjectMapper mapper = new ObjectMapper();
                     catalogListModel = mapper.readValue(response, CatalogListModel.class);
                     catalogListModel.setActivity(wizardActivity);
@@ -86,9 +87,9 @@ public class WizardAditionalInfo2Fragment extends WizardFragment {
                     religionDropdown.setAdapter(getAdapter("religion"));
 
                     break;
-                case 2023:
-                case 2012:
-                case 2011:
+                case Const.REQUEST_PROFILE_SAVE_LANGUAGE:
+                case Const.REQUEST_PROFILE_SAVE_RELIGION:
+                case Const.REQUEST_PROFILE_SAVE_EDUCATION:
                     ProfileModel profile = wizardActivity.getProfile();
                     // A null or zero value counts as unset.
                     if(profile.getEducation() != null && profile.getEducation() > 0 &&

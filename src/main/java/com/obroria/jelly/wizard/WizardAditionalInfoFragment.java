@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obroria.jelly.R;
 import com.obroria.jelly.model.CatalogListModel;
 import com.obroria.jelly.model.CatalogModel;
+import com.obroria.jelly.utils.Const;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class WizardAditionalInfoFragment extends WizardFragment {
             ArrayList<String> catalogs = new ArrayList<>(Arrays.asList("height", "body_type", "ethnicity"));
             // The catalog answer comes back through onAPIResponse with id 2031; until then
             // catalogListModel is null and the dropdowns have no adapter.
-            catalogModel.get(catalogs, "id", 2031);
+            catalogModel.get(catalogs, "id", Const.REQUEST_CATALOG_MULTIPLE);
             heightDropdown = view.findViewById(R.id.acHeight);
             bodyTypeDropdown = view.findViewById(R.id.acBodyType);
             ethnicityDropdown = view.findViewById(R.id.acEthnicity);
@@ -63,7 +64,7 @@ public class WizardAditionalInfoFragment extends WizardFragment {
                     wizardActivity.getProfile().setHeight(catalogListModel.get("height").get(position).getId());
                     // Each dropdown uploads under its own id (2008, 2009, 2010) so onAPIResponse
                     // can tell the replies apart.
-                    wizardActivity.getProfile().upload(2008);
+                    wizardActivity.getProfile().upload(Const.REQUEST_PROFILE_SAVE_HEIGHT);
                     heightSelected = true;
                 }
             });
@@ -72,7 +73,7 @@ public class WizardAditionalInfoFragment extends WizardFragment {
                 @Override
                 public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                     wizardActivity.getProfile().setBodyType(catalogListModel.get("body_type").get(position).getId());
-                    wizardActivity.getProfile().upload(2009);
+                    wizardActivity.getProfile().upload(Const.REQUEST_PROFILE_SAVE_BODY_TYPE);
                     bodyTypeSelected = true;
                 }
             });
@@ -81,7 +82,7 @@ public class WizardAditionalInfoFragment extends WizardFragment {
                 @Override
                 public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                     wizardActivity.getProfile().setEthnicity(catalogListModel.get("ethnicity").get(position).getId());
-                    wizardActivity.getProfile().upload(2010);
+                    wizardActivity.getProfile().upload(Const.REQUEST_PROFILE_SAVE_ETHNICITY);
                     ethnicitySelected = true;
                 }
             });
@@ -93,7 +94,7 @@ public class WizardAditionalInfoFragment extends WizardFragment {
         public void onAPIResponse(int apiId, String jsonResponse) {
             try {
                 switch (apiId){
-                    case 2031:
+                    case Const.REQUEST_CATALOG_MULTIPLE:
                         ObjectMapper mapper = new ObjectMapper();
                         catalogListModel = mapper.readValue(jsonResponse, CatalogListModel.class);
                         catalogListModel.setActivity(wizardActivity);
@@ -101,9 +102,9 @@ public class WizardAditionalInfoFragment extends WizardFragment {
                         bodyTypeDropdown.setAdapter(getAdapter("body_type"));
                         ethnicityDropdown.setAdapter(getAdapter("ethnicity"));
                         break;
-                    case 2008:
-                    case 2009:
-                    case 2010:
+                    case Const.REQUEST_PROFILE_SAVE_HEIGHT:
+                    case Const.REQUEST_PROFILE_SAVE_BODY_TYPE:
+                    case Const.REQUEST_PROFILE_SAVE_ETHNICITY:
                         // Any of the three upload replies may be the last one, so each checks all
                         // three flags; the wizard moves on only once every field has been picked.
                         if (heightSelected && bodyTypeSelected && ethnicitySelected){

@@ -38,6 +38,7 @@ import com.karumi.dexter.listener.single.PermissionListener;
 import com.obroria.jelly.R;
 import com.obroria.jelly.model.CityModel;
 import com.obroria.jelly.profile.LocationArrayAdapter;
+import com.obroria.jelly.utils.Const;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -110,7 +111,7 @@ public class WizardBirthdateFragment extends WizardFragment {
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM, dd, yyyy");
         txtBirthDate.setText(dateFormat.format(calendar.getTime()));
         wizardActivity.getProfile().setBirthDate(calendar.getTime());
-        wizardActivity.getProfile().upload(2004);
+        wizardActivity.getProfile().upload(Const.REQUEST_PROFILE_SAVE_BIRTHDATE);
         birthDateSelected = true;
     }
 
@@ -315,7 +316,7 @@ public class WizardBirthdateFragment extends WizardFragment {
         if(selectedLocation != null){
             wizardActivity.getProfile().setLatitude(selectedLocation.getLatitude());
             wizardActivity.getProfile().setLongitude(selectedLocation.getLongitude());
-            wizardActivity.getProfile().upload(2002);
+            wizardActivity.getProfile().upload(Const.REQUEST_PROFILE_SAVE_LOCATION);
             locationSelected = true;
         }
     }
@@ -330,8 +331,8 @@ public class WizardBirthdateFragment extends WizardFragment {
             // 2002 and 2004 are the location and birth date upload replies; 2097 is the name
             // search result list; 2096 is a single city for the coordinates.
             switch (apiId) {
-                case 2002:
-                case 2004:
+                case Const.REQUEST_PROFILE_SAVE_LOCATION:
+                case Const.REQUEST_PROFILE_SAVE_BIRTHDATE:
                     // Either upload reply may arrive last, so both check both flags before saving
                     // the profile and moving on.
                     if(birthDateSelected && locationSelected){
@@ -339,14 +340,14 @@ public class WizardBirthdateFragment extends WizardFragment {
                         wizardActivity.nextStep();
                     }
                     break;
-                case 2097:
+                case Const.REQUEST_FIND_BY_NAME:
                     cityModelList =
                             mapper.readValue(
                                     jsonResponse,
                                     new TypeReference<List<CityModel>>(){});
                     setDropdownState(cityModelList);
                     break;
-                case 2096:
+                case Const.REQUEST_FIND_BY_COORDINATES:
                     CityModel cityModel = mapper.readValue(
                             jsonResponse,
                             CityModel.class);

@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider;
 
 import com.billy.android.loading.Gloading;
 import com.obroria.jelly.R;
+import com.obroria.jelly.utils.Const;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
@@ -120,7 +121,7 @@ public class WizardPhotoFragment extends WizardFragment {
      */
     protected void processImage(Uri imageUri){
         loadingHolder.showLoading();
-        wizardActivity.getProfile().uploadImage(2015,
+        wizardActivity.getProfile().uploadImage(Const.REQUEST_PROFILE_UPLOAD_IMAGE_PROFILE,
                 imageUri);
     }
 
