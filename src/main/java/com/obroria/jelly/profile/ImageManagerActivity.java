@@ -263,7 +263,7 @@ public class ImageManagerActivity extends BaseActivity
                 if (ContextCompat.checkSelfPermission(mCurrentActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                     // The camera opens only after the grant arrives in onRequestPermissionsResult
                     // under code 1001.
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 1001);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, Const.REQUEST_CAMERA);
                 } else {
                     openCamera();
                 }
@@ -702,7 +702,7 @@ public class ImageManagerActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1001: {
+            case Const.REQUEST_CAMERA: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -127,7 +127,7 @@ public class ProfileFragment extends BaseFragment {
                         @Override
                         public void onClick(View view) {
                 Intent i = new Intent(mCurrentActivity, ConfigurationActivity.class);
-                getActivity().startActivityForResult(i, 10000);
+                getActivity().startActivityForResult(i, Const.CONFIGURATION_ACTIVITY);
                         }
                     }
             );

@@ -60,7 +60,7 @@ public class WizardPhotoFragment extends WizardFragment {
             if(ContextCompat.checkSelfPermission(wizardActivity,
                     android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED){
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA},
-                        1001);
+                        Const.REQUEST_CAMERA);
             }else{
                 openCamera();
             }
@@ -194,7 +194,7 @@ public class WizardPhotoFragment extends WizardFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
-            case 1001:
+            case Const.REQUEST_CAMERA:
                 // Code 1001 matches the camera request; exactly one result is expected for the one
                 // permission asked for.
                 if(grantResults.length == 1 &&
