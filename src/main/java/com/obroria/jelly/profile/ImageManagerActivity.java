@@ -170,7 +170,7 @@ public class ImageManagerActivity extends BaseActivity
     public void checkPhotoLimit() {
         // Only the profile collection has a limit of six images; other pages always show the add
         // buttons.
-        if (currentPage == 0 && userImages[currentPage].getTotalImages() >= 6) {
+        if (currentPage == 0 && userImages[currentPage].getTotalImages() >= Const.MAX_IMAGE_PROFILE) {
             btnAddPhotoHide();
         } else {
             btnAddPhotoShow();
@@ -241,7 +241,7 @@ public class ImageManagerActivity extends BaseActivity
 
     private void openGallery() {
         if (this.userImages[currentPage].getImageType().equals("profile") &&
-                this.userImages[currentPage].getTotalImages() >= 6) { // PROFILE COLLECTION EXCEEDED THE LIMIT
+                this.userImages[currentPage].getTotalImages() >= Const.MAX_IMAGE_PROFILE) { // PROFILE COLLECTION EXCEEDED THE LIMIT
             Toast.makeText(this, R.string.exceeded_image_limit, Toast.LENGTH_LONG).show();
         } else {
             Intent intent = CropImage.getPickImageChooserIntent(this, mCurrentActivity.getString(R.string.pick_image_intent_chooser_title), false, false);
@@ -277,7 +277,7 @@ public class ImageManagerActivity extends BaseActivity
 
     private void openCamera() {
         if (this.userImages[currentPage].getImageType().equals("profile") &&
-                this.userImages[currentPage].getTotalImages() >= 6) { // PROFILE COLLECTION EXCEEDED THE LIMIT
+                this.userImages[currentPage].getTotalImages() >= Const.MAX_IMAGE_PROFILE) { // PROFILE COLLECTION EXCEEDED THE LIMIT
             Toast.makeText(this, R.string.exceeded_image_limit, Toast.LENGTH_LONG).show();
         } else {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -418,7 +418,7 @@ public class ImageManagerActivity extends BaseActivity
                     case "public":
                         // The profile collection holds at most six images, so it is offered only
                         // if the selection still fits, e.g. 4 + 2 = 6 is allowed, 4 + 3 is not.
-                        if (this.userImages[0].getTotalImages() + selectedIds.size() <= 6) {
+                        if (this.userImages[0].getTotalImages() + selectedIds.size() <= Const.MAX_IMAGE_PROFILE) {
                             labels.add(getString(R.string.profile));
                             collectionToMove.add("profile");
                         }
@@ -427,7 +427,7 @@ public class ImageManagerActivity extends BaseActivity
                         break;
 
                     case "private":
-                        if (this.userImages[0].getTotalImages() + selectedIds.size() <= 6) {
+                        if (this.userImages[0].getTotalImages() + selectedIds.size() <= Const.MAX_IMAGE_PROFILE) {
                             labels.add(getString(R.string.profile));
                             collectionToMove.add("profile");
                         }
@@ -528,7 +528,7 @@ public class ImageManagerActivity extends BaseActivity
             // Set as default is hidden when more than one item is selected, when the profile page
             // is full and another page is shown, or when the current default image is selected
             // itself.
-            additionalOptionsMenu.findItem(R.id.setDefault).setVisible((enable && selectedItems > 1) || (enable && this.userImages[0].getTotalImages() >= 6 && this.currentPage != 0) ? false : enable && (getProfileMediaImage() == null || !getProfileMediaImage().getSelected()));
+            additionalOptionsMenu.findItem(R.id.setDefault).setVisible((enable && selectedItems > 1) || (enable && this.userImages[0].getTotalImages() >= Const.MAX_IMAGE_PROFILE && this.currentPage != 0) ? false : enable && (getProfileMediaImage() == null || !getProfileMediaImage().getSelected()));
             additionalOptionsMenu.findItem(R.id.moveTo).setVisible(enable);
         }
     }
