@@ -245,7 +245,7 @@ public class ImageManagerActivity extends BaseActivity
             Toast.makeText(this, R.string.exceeded_image_limit, Toast.LENGTH_LONG).show();
         } else {
             Intent intent = CropImage.getPickImageChooserIntent(this, mCurrentActivity.getString(R.string.pick_image_intent_chooser_title), false, false);
-            startActivityForResult(intent, 200);
+            startActivityForResult(intent, CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE);
         }
     }
 
@@ -259,7 +259,7 @@ public class ImageManagerActivity extends BaseActivity
     protected void dispatchTakePictureIntent() {
         if (this.checkCameraHardware()) {
             // Check camera permission
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(mCurrentActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                     // The camera opens only after the grant arrives in onRequestPermissionsResult
                     // under code 1001.
@@ -670,7 +670,7 @@ public class ImageManagerActivity extends BaseActivity
                     startCropImageActivity(photoURI);
                 }
                 break;
-            case 200:
+            case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     Uri imageUri = CropImage.getPickImageResultUri(mCurrentActivity, data);
 
@@ -678,7 +678,7 @@ public class ImageManagerActivity extends BaseActivity
                     if (CropImage.isReadExternalStoragePermissionsRequired(mCurrentActivity, imageUri)) {
                         // request permissions and handle the result in onRequestPermissionsResult()
                         photoURI = imageUri;
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
                     } else {
                         // no permissions required or already granted, can start crop image activity
                         startCropImageActivity(imageUri);
@@ -686,12 +686,12 @@ public class ImageManagerActivity extends BaseActivity
                 }
                 break;
             // Code 203 is the cropper's result; only a successful crop is uploaded.
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     // Get the uri of the cropped image
                     processImage(result.getUri());
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Log.e(TAG, "Crop failed", result.getError());
                     Toast.makeText(this, R.string.error_general_try_again, Toast.LENGTH_LONG).show();
                 }
@@ -712,7 +712,7 @@ public class ImageManagerActivity extends BaseActivity
                 }
                 break;
             }
-            case 201: {
+            case CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE: {
                 // Start cropping only if read permission was granted
                 if (this.photoURI != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCropImageActivity(this.photoURI);
