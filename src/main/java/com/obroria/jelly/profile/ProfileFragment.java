@@ -306,8 +306,8 @@ public class ProfileFragment extends BaseFragment {
     public void sendDirectMessage() {
         if (profile != null) {
             SessionManager session = new SessionManager(mCurrentActivity);
-            ProfileModel profError = session.getProfile();
-            MainApplication.getInstance().getChatService().updateReadingDate(profile, profError, new CallBack<Object, Object>() {
+            ProfileModel ownProfile = session.getProfile();
+            MainApplication.getInstance().getChatService().updateReadingDate(profile, ownProfile, new CallBack<Object, Object>() {
                 @Override
                 public void onSuccess(Object response) {
                     Intent intent = new Intent(mCurrentActivity, ConversationActivity.class);
@@ -729,7 +729,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void onAPIResponse(int REQUEST_CODE, String msg) {
+    public void onAPIResponse(int requestCode, String msg) {
         if(mCurrentActivity != null) {
             try {
                 // Responses that arrive after the fragment is detached are dropped.
@@ -738,7 +738,7 @@ public class ProfileFragment extends BaseFragment {
                     return;
                 }
 
-                switch (REQUEST_CODE) {
+                switch (requestCode) {
                     case Const.REQUEST_PROFILE_GET: {
                         try {
                             ProfileModel updateProfile = new ObjectMapper().readValue(msg, ProfileModel.class);
