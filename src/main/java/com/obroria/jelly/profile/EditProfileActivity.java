@@ -591,7 +591,7 @@ public class EditProfileActivity extends BaseActivity implements CalendarInterfa
                 }
             }
 
-            profile.setExtraPreference((short)xtraPrefer);
+            profile.setExtraPreference(xtraPrefer);
 
             if (interestValue!=null)
                 profile.setInterests(interestValue);
