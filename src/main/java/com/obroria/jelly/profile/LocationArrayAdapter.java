@@ -33,8 +33,7 @@ public class LocationArrayAdapter extends ArrayAdapter<CityModel> {
         }
 
         CityModel c = getItem(position);
-        String display_name = c.getDisplayName();
-        ((TextView) convertView).setText(display_name);
+        ((TextView) convertView).setText(c.getDisplayName());
 
         return convertView;
     }

@@ -342,8 +342,7 @@ public class ProfileFragment extends BaseFragment {
                 if (profile.getBio() == null || profile.getBio().isEmpty()) {
                     bio.setVisibility(View.GONE);
                 } else {
-                    String txtBio = getResources().getString(R.string.about_me) + ":\n" + profile.getBio();
-                    bio.setText(txtBio);
+                    bio.setText(getResources().getString(R.string.about_me) + ":\n" + profile.getBio());
                     bio.setVisibility(View.VISIBLE);
                 }
                 setCatalogues();
@@ -359,8 +358,7 @@ public class ProfileFragment extends BaseFragment {
 
 
     private void setNameAndAge() {
-        String displayName = Functions.makeDisplayName(profile.getDisplayName(),profile.getFullName(), profile.getAge(), profile.getBirthDate());
-        nameAge.setText(displayName);
+        nameAge.setText(Functions.makeDisplayName(profile.getDisplayName(),profile.getFullName(), profile.getAge(), profile.getBirthDate()));
     }
 
     /**
@@ -407,8 +405,7 @@ public class ProfileFragment extends BaseFragment {
                         } else {
                             // The "%1$d" placeholder is replaced textually instead of formatted,
                             // so the string resource must contain exactly that token.
-                            String lastConnection = getString(R.string.last_active_minutes).replace("%1$d", "" + minutes);
-                            lastOnline.setText(lastConnection);
+                            lastOnline.setText(getString(R.string.last_active_minutes).replace("%1$d", "" + minutes));
                             onlineIcon.setColorFilter(ContextCompat.getColor(mCurrentActivity, R.color.jelly_yellow), PorterDuff.Mode.SRC_IN);
                         }
                     } else {
@@ -418,8 +415,7 @@ public class ProfileFragment extends BaseFragment {
                                 lastOnline.setText(R.string.last_active_hour);
                                 onlineIcon.setColorFilter(ContextCompat.getColor(mCurrentActivity, R.color.jelly_yellow), PorterDuff.Mode.SRC_IN);
                             } else {
-                                String lastConnection = getString(R.string.last_active_hours).replace("%1$d", "" + hours);
-                                lastOnline.setText(lastConnection);
+                                lastOnline.setText(getString(R.string.last_active_hours).replace("%1$d", "" + hours));
                                 onlineIcon.setColorFilter(ContextCompat.getColor(mCurrentActivity, R.color.jelly_purple), PorterDuff.Mode.SRC_IN);
                             }
                         } else {
@@ -429,16 +425,14 @@ public class ProfileFragment extends BaseFragment {
                                 onlineIcon.setColorFilter(ContextCompat.getColor(mCurrentActivity, R.color.jelly_purple), PorterDuff.Mode.SRC_IN);
                             } else {
                                 if (days < 20) {  // menos de 20 dias
-                                    String lastConnection = getString(R.string.last_active_days).replace("%1$d", "" + days);
-                                    lastOnline.setText(lastConnection);
+                                    lastOnline.setText(getString(R.string.last_active_days).replace("%1$d", "" + days));
                                     onlineIcon.setColorFilter(ContextCompat.getColor(mCurrentActivity, R.color.jelly_purple), PorterDuff.Mode.SRC_IN);
                                 } else {
                                     // The day is two digits and the month has no padding, for
                                     // example day 05 of month 3 prints as 05-3 followed by the
                                     // year.
                                     SimpleDateFormat dt = new SimpleDateFormat("dd-M-yyyy", Locale.US);
-                                    String stringDate = dt.format(profile.getLastOnlineDate());
-                                    lastOnline.setText(stringDate);
+                                    lastOnline.setText(dt.format(profile.getLastOnlineDate()));
                                     onlineIcon.setColorFilter(ContextCompat.getColor(mCurrentActivity, R.color.jelly_purple), PorterDuff.Mode.SRC_IN);
                                 }
                             }

@@ -20,9 +20,7 @@ public class WizardGenderFragment extends WizardFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wizard_gender, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_wizard_gender, container, false);
     }
 
     @Override

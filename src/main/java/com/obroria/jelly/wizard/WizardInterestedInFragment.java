@@ -20,9 +20,7 @@ public class WizardInterestedInFragment extends WizardFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wizard_interested_in, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_wizard_interested_in, container, false);
     }
 
     @Override
