@@ -174,8 +174,8 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
     }
 
     public void openGallery(View view) {
-        Intent cameraIntent = CropImage.getPickImageChooserIntent(this, mCurrentActivity.getString(R.string.pick_image_intent_chooser_title), false, false);
-        startActivityForResult(cameraIntent, CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE);
+        Intent galleryIntent = CropImage.getPickImageChooserIntent(this, mCurrentActivity.getString(R.string.pick_image_intent_chooser_title), false, false);
+        startActivityForResult(galleryIntent, CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE);
     }
 
     public void genderSelected(View view) {
