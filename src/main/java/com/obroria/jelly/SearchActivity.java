@@ -392,7 +392,7 @@ public class SearchActivity extends BaseActivity implements DialogListInterface 
     }
 
     @Override
-    public void saveSelectedOptions(boolean[] selections, int requestCode) {
+    public void saveSelectedOptions(boolean[] selections, int checkedItem) {
 
         Integer criteria = 0;
 

@@ -446,7 +446,7 @@ public class EditProfileActivity extends BaseActivity implements CalendarInterfa
     }
 
     @Override
-    public void saveSelectedOptions(boolean[] isChecked, int valueDialog) {
+    public void saveSelectedOptions(boolean[] isChecked, int checkedItem) {
         // catalogType was set by the last showDialogList call. The isChecked positions must line
         // up with that same catalog list.
         List<CatalogModel> list = catalogListModel.get(catalogType);

@@ -342,7 +342,7 @@ public class WizardActivity extends BaseActivity implements CalendarInterface, D
     }
 
     @Override
-    public void saveSelectedOptions(boolean[] checked, int parentId) {
+    public void saveSelectedOptions(boolean[] checked, int checkedItem) {
         String options="";
         int optionValue = 0;
         List<Interest> interestlist = new ArrayList<Interest>();
